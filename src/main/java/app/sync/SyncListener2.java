@@ -1,0 +1,40 @@
+package app.sync;
+
+import com.wtsync.sdk.data.SyncClient;
+
+import connection.OpenInfo;
+
+import app.frequency.Frequency;
+import app.frequency.SyncTimestamp;
+
+import java.util.List;
+
+/**
+ * No method has a default body, so implementers must supply every callback.
+ */
+public interface SyncListener2 {
+    void onClose(int code, String reason, boolean remote);
+
+    void onClientListResponse(List<SyncClient> clients);
+
+    void onError(Exception exception);
+
+    void onFrequencyResponse(Frequency frequency);
+
+    void onOpen(OpenInfo openInfo);
+
+    void onReconnecting();
+
+    void onSyncGroupPause(String group);
+
+    void onSyncGroupPlay(String group);
+
+    /**
+     * position is a boxed Long and may arrive null.
+     */
+    void onSyncGroupPosition(String group, Long position);
+
+    void onSyncTimestampResponse(long timestamp);
+
+    void onSynchronizeResponse(SyncTimestamp syncTimestamp);
+}
