@@ -3,7 +3,7 @@ package connection
 /**
  * Every field defaults to an empty string but still accepts null.
  */
-internal data class StreamTokenParameters(
+data class StreamTokenParameters(
 	val token: String? = "",
 	val rid: String? = "",
 	val unct: String? = "",

@@ -1,8 +1,8 @@
 package mivozo
 
+import app.sync.ConnectionState
 import com.wt.sdk.SessionEvents
 import session.SessionClient
-import session.SessionState
 import java.net.URI
 import java.util.concurrent.ExecutorService
 
@@ -12,12 +12,12 @@ class RpcSession(
 	executor: ExecutorService
 ) {
 	internal var connection: SessionClient? = SessionClient(serverUri, events, executor)
-	internal var state = SessionState.CLOSED
+	internal var state = ConnectionState.CLOSED
 
 	/**
 	 * True only while a client exists and reports CONNECTED; the separate state field is never
 	 * consulted here.
 	 */
 	val isConnected: Boolean
-		get() = connection?.state === SessionState.CONNECTED
+		get() = connection?.state === ConnectionState.CONNECTED
 }

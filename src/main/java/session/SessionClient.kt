@@ -1,25 +1,26 @@
 package session
 
-import app.errors.ErrorMapper
+import app.errors.SessionErrorConverter
 import app.headers.ValueSource
 import app.rtc.call.AnsweringPeer
 import app.rtc.call.OfferingPeer
+import app.sync.ConnectionState
 import com.wt.sdk.SessionEvents
 import com.wt.sdk.SessionNotification
 import com.wt.sdk.SessionResponse
 import com.wt.sdk.params.MediaConfiguration
-import errors.ErrorResponse
-import messages.NotificationData
-import messages.ResponseData
+import jsonrpc.JsonRpcParseException
+import jsonrpc.MessageParser
+import jsonrpc.NotificationPayload
+import jsonrpc.ParsedJson
+import jsonrpc.RequestPayload
+import mivozo.NotificationMessage
+import mivozo.ResponseMessage
 import net.minidev.json.JSONObject
 import org.webrtc.IceCandidate
-import protocol.ProtocolDraft
-import rpc.MessageParser
-import rpc.NotificationPayload
-import rpc.ParseException
-import rpc.ParsedJson
-import rpc.RequestPayload
-import socketclient.AbstractSocketClient
+import response.ErrorResponse
+import socketclient.WebSocketClientBase
+import socketdraft.DraftProtocol
 import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
@@ -28,8 +29,8 @@ import java.util.concurrent.ExecutorService
  * Every socket callback hands its work to the executor, so state changes and events run there, not
  * on the socket's thread.
  */
-internal class SessionClient(serverUri: URI, sessionEvents: SessionEvents, private val executor: ExecutorService) : AbstractSocketClient(
-	serverUri, ProtocolDraft()) {
+internal class SessionClient(serverUri: URI, sessionEvents: SessionEvents, private val executor: ExecutorService) : WebSocketClientBase(
+	serverUri, DraftProtocol()) {
 
 	private val events = sessionEvents
 
@@ -112,7 +113,7 @@ internal class SessionClient(serverUri: URI, sessionEvents: SessionEvents, priva
 					is NotificationPayload -> {
 						// If the payload carries paramList, params is cleared; params survives
 						// only when paramList is null.
-						val notificationData = NotificationData().apply {
+						val notificationData = NotificationMessage().apply {
 							method = payload.method
 							params = payload.params
 							payload.params?.let { paramList = null }
@@ -231,7 +232,7 @@ internal class SessionClient(serverUri: URI, sessionEvents: SessionEvents, priva
 					}
 
 					is ParsedJson -> {
-						val data = ResponseData(message)
+						val data = ResponseMessage(message!!)
 						// A response without an error is routed by its numeric id; any other id
 						// falls through unhandled.
 						if (data.json?.let { it.error == null } == true) {
@@ -291,12 +292,12 @@ internal class SessionClient(serverUri: URI, sessionEvents: SessionEvents, priva
 							}
 						} else {
 							val error = ErrorResponse(data.error)
-							client.events.onError(ErrorMapper.toSessionError(error))
+							client.events.onError(SessionErrorConverter.toSessionError(error))
 						}
 					}
 				}
 			}
-		} catch (e: ParseException) {
+		} catch (e: JsonRpcParseException) {
 
 		}
 

@@ -44,7 +44,7 @@ open class WebSocketClient(
 	 * replaces it.
 	 */
 	fun connect() {
-		if(socket?.isConnected() == true) {
+		if(socket?.isConnected == true) {
 			socket?.client?.engine?.close(1012, "", false)
 		}
 		try {
@@ -101,7 +101,7 @@ open class WebSocketClient(
 
 	private fun doSend(self: WebSocketClient, request: String) {
 		// Sends made while disconnected are dropped without a log line.
-		if (self.socket == null || !self.socket!!.isConnected()) {
+		if (self.socket == null || !self.socket!!.isConnected) {
 			return
 		}
 		socket?.client?.let { client ->

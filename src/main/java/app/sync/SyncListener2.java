@@ -2,10 +2,9 @@ package app.sync;
 
 import com.wtsync.sdk.data.SyncClient;
 
-import connection.OpenInfo;
-
 import app.frequency.Frequency;
 import app.frequency.SyncTimestamp;
+import app.headers.ValueSource;
 
 import java.util.List;
 
@@ -21,7 +20,7 @@ public interface SyncListener2 {
 
     void onFrequencyResponse(Frequency frequency);
 
-    void onOpen(OpenInfo openInfo);
+    void onOpen(ValueSource openInfo);
 
     void onReconnecting();
 

@@ -3,7 +3,7 @@ package app.sync
 import android.text.TextUtils
 import android.util.Log
 import com.wtsync.sdk.data.SyncClient
-import sockethandshake.HandshakeData
+import app.headers.ValueSource
 import socketdraft.DraftProtocol
 import socketclient.WebSocketClientBase
 import app.frequency.Frequency
@@ -60,7 +60,7 @@ class SyncSocketClient(
 		// Messages arriving before onOpen has been handled, or after a close or error, are
 		// ignored.
 		if (state === ConnectionState.CONNECTED) {
-			Log.w(WTLogger.TAG, WTLogger.format("message=$message"))
+			Log.w(WTLogger.tag, WTLogger.formatMessage("message=$message"))
 			val jSONObject = JSONObject(message)
 			// getString throws JSONException when "type" is absent, so such a message ends the
 			// task without any listener call.
@@ -103,7 +103,7 @@ class SyncSocketClient(
 						val frequency = Frequency()
 						val jSONObject5 = jSONObject.getJSONObject("data")
 						if (jSONObject5 != null) {
-							frequency.identifier = jSONObject5.optString("id").toString()
+							frequency.id = jSONObject5.optString("id").toString()
 							frequency.name = jSONObject5.optString("name").toString()
 							// seconds must be integer text, or toInt throws before the listener is
 							// called.
@@ -138,11 +138,11 @@ class SyncSocketClient(
 		}
 	}
 
-	override fun onOpen(handshakedata: HandshakeData?) {
+	override fun onOpen(handshakedata: ValueSource?) {
 		executor.execute { handleOpen(handshakedata) }
 	}
 
-	private fun handleOpen(handshakedata: HandshakeData?) {
+	private fun handleOpen(handshakedata: ValueSource?) {
 		// CONNECTED is set whatever the prior state, so a late open re-enables message handling.
 		state = ConnectionState.CONNECTED
 		listener.onOpen(handshakedata)

@@ -53,9 +53,9 @@ public abstract class AbstractStringScanner extends AbstractScanner{
                     char c = scanner.value.charAt(i);
                     if ((int) c >= 0) {
                         if( (int) c<=31){
-                            throw new ParseException(this.pos + i, 0, c);
+                            throw new ParseException(this.pos + 1 + i, 0, c);
                         }else if(c == 127){
-                            throw new ParseException(this.pos + i, 0, c);
+                            throw new ParseException(this.pos + 1 + i, 0, c);
                         }
                     }
                 }

@@ -47,7 +47,7 @@ class AnsweringPeer(
     answeringPeer: AnsweringPeer,
     participantType: ParticipantType
   ) {
-    answeringPeer.setParticipantType(participantType)
+    answeringPeer.updateParticipantType(participantType)
     // No offer is made without a peer connection.
     peerConnection?.let {
       val participantType: ParticipantType? = answeringPeer.participantType

@@ -1,7 +1,7 @@
 package app.rtc.call
 
 import app.webrtc.stats.RtcStatsMapper
-import app.webrtc.stats.StatsResult
+import app.webrtc.stats.StatsData as StatsResult
 import com.wt.sdk.data.participant.ParticipantType
 import com.wt.sdk.params.MediaConfiguration
 import java.util.Timer
@@ -21,7 +21,7 @@ import org.webrtc.VideoTrack
  * Acts as both the connection observer and the SDP observer. Subclasses supply readiness handling
  * and the signalling of SDP and candidates.
  */
-internal abstract class BasePeer(val connectionId: String, val executor: ExecutorService) :
+abstract class BasePeer(val connectionId: String, val executor: ExecutorService) :
     PeerConnection.Observer, SdpObserver {
 
     var statsListener: StatsListener? = null
@@ -168,22 +168,22 @@ internal abstract class BasePeer(val connectionId: String, val executor: Executo
                                 for (i in data.size - 1 downTo 0) {
                                     val stats = data[i]
                                     when (stats.type) {
-                                        "inbound-rtp" -> parser.parseInboundRtp(callStats, stats)
-                                        "outbound-rtp" -> parser.parseOutboundRtp(callStats, stats)
-                                        "remote-inbound-rtp" -> parser.parseRemoteInboundRtp(callStats, stats)
+                                        "inbound-rtp" -> parser.parseInbound(callStats, stats)
+                                        "outbound-rtp" -> parser.parseOutbound(callStats, stats)
+                                        "remote-inbound-rtp" -> parser.parseRemoteInbound(callStats, stats)
                                         "track" -> parser.parseTrack(callStats, stats)
                                         "transport" -> parser.parseTransport(stats)
                                         "candidate-pair" ->
-                                            callStats.candidatePairs[stats.id] = parser.parseCandidatePair(stats)
+                                            callStats.children[stats.id] = parser.parseCandidatePair(stats)
                                     }
                                 }
                                 // Publisher peers serialize the call stats directly. Other peers
                                 // pass the connection id and whether more than two tracks were
                                 // parsed.
-                                val jsonStats = if (this@BasePeer is PublisherPeer) {
-                                    parser.toJson(callStats)
+                                val jsonStats = if (this@BasePeer is ParticipantPeer) {
+                                    parser.computeQos(callStats)
                                 } else {
-                                    parser.test(callStats, connectionId, (parser.trackList.size > 2))
+                                    parser.computeQosWithId(callStats, connectionId, (parser.tracks.size > 2))
                                 }
                                 // rtcCallStats stays null when the report is empty or parsing
                                 // throws, so the listener is skipped for that round.
@@ -206,6 +206,7 @@ internal abstract class BasePeer(val connectionId: String, val executor: Executo
         }
     }
 
+    open fun restartNegotiation() {}
     open fun onSdpOffer(sdpOffer:String) {}
     open fun onSdpAnswer(sdpAnswer:String) {}
     open fun onLocalSdp(sdp:String) {}

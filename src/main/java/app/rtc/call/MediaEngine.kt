@@ -110,7 +110,7 @@ class MediaEngine(
      * Each track is attached only while its permission is granted, with its enabled state copied
      * from MediaConfiguration.
      */
-    fun attachTracks(peer: BaseParticipantPeer) {
+    fun attachTracks(peer: BasePeer) {
         if (getAudioTrack() != null && hasAudioPermission()) {
             getAudioTrack()?.setEnabled(MediaConfiguration.isLocalAudioTrackEnabled)
             getAudioTrack()?.let {
@@ -135,9 +135,9 @@ class MediaEngine(
      * If the factory is not built yet, peerConnection stays null, but tracks are still read and
      * assigned to the session.
      */
-    fun createPeerConnection(connectionId: String, listener: ParticipantListener?): MediaSession {
-        val mediaSession = MediaSession(connectionId, executor)
-        mediaSession.mediaSession = listener
+    fun createPeerConnection(connectionId: String, listener: ParticipantListener?): ParticipantPeer {
+        val mediaSession = ParticipantPeer(connectionId, executor)
+        mediaSession.listener = listener
         mediaSession.peerConnection =
             peerConnectionFactory?.createPeerConnection(createRtcConfiguration(connectionId), mediaSession)
         attachTracks(mediaSession)

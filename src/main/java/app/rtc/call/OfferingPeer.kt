@@ -50,7 +50,7 @@ class OfferingPeer(
   }
 
   override fun onRemoteParticipantType(participantType: ParticipantType) {
-    setParticipantType(participantType)
+    updateParticipantType(participantType)
     createSessionDescription(SessionDescription.Type.OFFER)
   }
 

@@ -13,7 +13,7 @@ import org.webrtc.SessionDescription
  * callbacks are moved onto the shared executor before they touch state.
  */
 class ParticipantPeer(id: String, executor: ExecutorService) :
-    BaseParticipantPeer(id, executor) {
+    BasePeer(id, executor) {
 
     var listener: ParticipantListener? = null
 
@@ -24,8 +24,8 @@ class ParticipantPeer(id: String, executor: ExecutorService) :
      * so any callback queued afterwards reaches nothing.
      */
     override fun onReady() {
-        removeSenderOfType("audio")
-        removeSenderOfType("video")
+        removeSendersOfKind("audio")
+        removeSendersOfKind("video")
         peerConnection?.close()
         peerConnection = null
         listener = null
@@ -84,7 +84,7 @@ class ParticipantPeer(id: String, executor: ExecutorService) :
 
     override fun onParticipantTypeSet(participantType: ParticipantType) {
         executor.execute {
-            setParticipantType(participantType)
+            updateParticipantType(participantType)
             peerConnection?.let {
                 val type = this.participantType
                 val mediaConstraints = MediaConstraints()

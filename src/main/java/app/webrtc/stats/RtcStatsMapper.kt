@@ -2,7 +2,7 @@ package app.webrtc.stats
 
 import webrtc.stats.AudioTrack2
 import webrtc.stats.InBoundRtpAudio
-import mediastats.InBoundRtpVideo
+import webrtc.stats.InBoundRtpVideo
 import webrtc.stats.OutBoundRtpVideo
 import webrtc.stats.RemoteInboundRtpAudio
 import webrtc.stats.RemoteInboundRtpVideo
@@ -10,8 +10,9 @@ import webrtc.stats.TrackStatsBase
 import webrtc.stats.VideoTrack2
 import org.json.JSONObject
 import org.webrtc.RTCStats
-import qos.QosCalculator
-import qos.QosStats
+import quality.QualityScorer as QosCalculator
+import quality.Stats as QosStats
+import app.webrtc.stats.Transport as TransportStats
 
 // Maps RTCStats reports to typed stats objects and computes QoS scores from them.
 // Members that are not stored are still parsed, so malformed values throw.

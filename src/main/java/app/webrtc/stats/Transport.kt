@@ -1,6 +1,3 @@
 package app.webrtc.stats
 
-/**
- * File-private, so no code outside this file can create or read it.
- */
-private data class Transport(val id: String)
+data class Transport(val id: String)

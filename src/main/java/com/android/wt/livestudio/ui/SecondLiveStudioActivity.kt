@@ -75,7 +75,7 @@ class SecondLiveStudioActivity : AppCompatActivity(),
     SessionConnectionListener,
     SessionReconnectListener,
     ParticipantsAdapter.SwitchCamCallback,
-    Player.EventListener,
+    Player.Listener,
     MediaSourceEventListener {
 
     private lateinit var mRecyclerViewers: RecyclerView
@@ -922,7 +922,7 @@ class SecondLiveStudioActivity : AppCompatActivity(),
     }
 
     private fun openFirstLiveStudioActivity() {
-        val intent = Intent(this, SecondLiveStudioActivity::class.java)
+        val intent = Intent(this, FirstLiveStudioActivity::class.java)
         intent.putExtra("session_state_key", 11)
         openLiveStudioActivity(intent)
     }

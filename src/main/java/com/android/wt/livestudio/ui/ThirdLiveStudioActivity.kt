@@ -70,7 +70,7 @@ import java.util.TimerTask
  * lists session participants. The room is chosen by session_state_key.
  */
 class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener, SessionListener,
-    SessionConnectionListener, SessionReconnectListener, ParticipantsAdapter.SwitchCamCallback, Player.EventListener,
+    SessionConnectionListener, SessionReconnectListener, ParticipantsAdapter.SwitchCamCallback, Player.Listener,
     MediaSourceEventListener {
 
     // WT
@@ -888,7 +888,7 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
 
         if (isFinishing) return
 
-        mParticipantsAdapter?.progressConnection(oldParticipantId, isReconnecting = false)
+        mParticipantsAdapter?.progressConnection(oldParticipantId, isProgress = false)
     }
 
     /**
@@ -898,7 +898,7 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
     override fun onParticipantReconnecting(participantId: String) {
         if (isFinishing) return
 
-        mParticipantsAdapter?.progressConnection(participantId, isReconnecting = true)
+        mParticipantsAdapter?.progressConnection(participantId, isProgress = true)
 
         mReconnectTimer?.cancel()
 
@@ -938,7 +938,7 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
     }
 
     private fun openFirstLiveStudioActivity() {
-        val intent = Intent(this, ThirdLiveStudioActivity::class.java)
+        val intent = Intent(this, FirstLiveStudioActivity::class.java)
         intent.putExtra("session_state_key", 11)
         openLiveStudioActivity(intent)
     }

@@ -1,0 +1,5 @@
+package connectivity
+
+interface ConnectionListener {
+    fun onConnectionTypeChanged(type: ConnectionType)
+}

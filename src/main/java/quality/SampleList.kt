@@ -1,0 +1,6 @@
+package quality
+
+/**
+ * A list of samples.
+ */
+class SampleList<T> : ArrayList<T>()
