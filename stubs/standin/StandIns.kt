@@ -1,0 +1,48 @@
+// Stand-ins for the outside servers that the app talks to, run on loopback by the tests and by the
+// start command. Each server's address comes from the same settings (environment variables) that
+// the app reads through its native library, or from the stand-ins' own settings below.
+package standin
+
+import java.io.FileInputStream
+import java.net.URI
+import java.security.KeyStore
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+
+object StandIns {
+
+    private var started = false
+
+    /** The room-token service (the app's BU) and the sync-token service (its sncshrsvan()). */
+    val roomService: URI get() = URI(setting("LIVESTUDIO_ROOM_SERVICE", "http://127.0.0.1:18401/"))
+    val syncTokenService: URI get() = URI(setting("LIVESTUDIO_SYNC_TOKEN_SERVICE", "http://127.0.0.1:18402/"))
+    val roomOrigin: String get() = setting("LIVESTUDIO_ROOM_ORIGIN", "http://localhost:18400")
+    val accessKey: String get() = setting("LIVESTUDIO_ACCESS_KEY", "local-access-key")
+
+    /** host:port of the call server and of the sync server, which the tokens name. */
+    val callServer: String get() = setting("LIVESTUDIO_CALL_SERVER", "127.0.0.1:18403")
+    val syncServer: String get() = setting("LIVESTUDIO_SYNC_SERVER", "127.0.0.1:18404")
+
+    /** Base address of the HLS stream server. */
+    val hlsServer: URI get() = URI(setting("LIVESTUDIO_HLS_SERVER", "http://127.0.0.1:18405/"))
+
+    /** Starts every stand-in once; later calls do nothing. */
+    @Synchronized
+    @JvmStatic
+    fun start() {
+        if (started) return
+        started = true
+    }
+
+    /** The TLS context of the wss servers, from the key that the build made (stubs.keystore). */
+    fun sslContext(): SSLContext {
+        val password = System.getProperty("stubs.storepass", "stubs-pass").toCharArray()
+        val keyStore = KeyStore.getInstance("PKCS12")
+        FileInputStream(System.getProperty("stubs.keystore", "target/stubs.p12")).use { keyStore.load(it, password) }
+        val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
+        keyManagers.init(keyStore, password)
+        return SSLContext.getInstance("TLS").apply { init(keyManagers.keyManagers, null, null) }
+    }
+
+    private fun setting(name: String, default: String): String = System.getenv(name)?.takeIf { it.isNotEmpty() } ?: default
+}
