@@ -3,7 +3,7 @@ package session
 import app.errors.SessionErrorConverter
 import app.headers.ValueSource
 import app.rtc.call.AnsweringPeer
-import app.rtc.call.OfferingPeer
+import app.rtc.call.BasePeer
 import app.sync.ConnectionState
 import com.wt.sdk.SessionEvents
 import com.wt.sdk.SessionNotification
@@ -40,7 +40,7 @@ internal class SessionClient(serverUri: URI, sessionEvents: SessionEvents, priva
 	 * Peers are keyed by participant or endpoint id, the same ids that notifications and responses
 	 * use for lookup.
 	 */
-	private val transports = ConcurrentHashMap<String, OfferingPeer>()
+	private val transports = ConcurrentHashMap<String, BasePeer>()
 
 	override fun onClose(code: Int, reason: String?, remote: Boolean) {
 		executor.execute { handleClose(code, reason, this, remote) }
@@ -52,8 +52,12 @@ internal class SessionClient(serverUri: URI, sessionEvents: SessionEvents, priva
 		transports.remove(id)
 	}
 
-	fun getTransport(id: String?): OfferingPeer? {
+	fun getTransport(id: String?): BasePeer? {
 		return transports[id]
+	}
+
+	fun addTransport(id: String, peer: BasePeer) {
+		transports[id] = peer
 	}
 
 	override fun onOpen(handshake: ValueSource?) {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import androidx.core.content.ContextCompat
 import com.wt.sdk.params.MediaConfiguration
+import ice.config.IceServer
 import java.util.concurrent.ExecutorService
 import org.webrtc.AudioSource
 import org.webrtc.AudioTrack
@@ -142,6 +143,44 @@ class MediaEngine(
             peerConnectionFactory?.createPeerConnection(createRtcConfiguration(connectionId), mediaSession)
         attachTracks(mediaSession)
         return mediaSession
+    }
+
+    /**
+     * A remote peer that sends the local tracks as well as receiving.
+     */
+    fun createOfferingPeer(connectionId: String, mediaSession: MediaSession?): OfferingPeer {
+        val offeringPeer = OfferingPeer(connectionId, executor)
+        offeringPeer.mediaSession = mediaSession
+        offeringPeer.peerConnection =
+            peerConnectionFactory?.createPeerConnection(createRtcConfiguration(connectionId), offeringPeer)
+        attachTracks(offeringPeer)
+        return offeringPeer
+    }
+
+    /**
+     * A receive-only remote peer: no local track is attached.
+     */
+    fun createAnsweringPeer(connectionId: String, mediaSession: MediaSession?): AnsweringPeer {
+        val answeringPeer = AnsweringPeer(connectionId, executor)
+        answeringPeer.mediaSession = mediaSession
+        answeringPeer.peerConnection =
+            peerConnectionFactory?.createPeerConnection(createRtcConfiguration(connectionId), answeringPeer)
+        return answeringPeer
+    }
+
+    /**
+     * The call server's list replaces the ICE servers of every peer connection made after it.
+     */
+    fun setIceServers(servers: List<IceServer>) {
+        iceServers.clear()
+        for (server in servers) {
+            iceServers.add(
+                PeerConnection.IceServer.builder(server.urlsList)
+                    .setUsername(server.user)
+                    .setPassword(server.pass)
+                    .createIceServer()
+            )
+        }
     }
 
     /**

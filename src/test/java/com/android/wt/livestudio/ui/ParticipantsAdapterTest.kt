@@ -1,0 +1,80 @@
+package com.android.wt.livestudio.ui
+
+import android.view.View
+import android.widget.FrameLayout
+import com.wt.sdk.data.participant.Participant
+import com.wt.sdk.params.MediaConfiguration.MediaState
+import com.wt.sdk.params.MediaConfiguration.MediaType
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import participant.ParticipantDetails
+
+@RunWith(RobolectricTestRunner::class)
+class ParticipantsAdapterTest {
+
+    private val adapter = ParticipantsAdapter(object : ParticipantsAdapter.SwitchCamCallback {
+        override fun onSwitchCameraClicked() {}
+    })
+
+    private fun participant(id: String, name: String = id, oldId: String = "") =
+        Participant(ParticipantDetails().apply { this.id = id; this.name = name; oldParticipantId = oldId }, null)
+
+    /** Each tile as bound: its name, and a mark for the reconnection progress and the lost connection. */
+    private fun tiles(): List<String> = (0 until adapter.itemCount).map { i ->
+        val holder = adapter.createViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), 0)
+        adapter.bindViewHolder(holder, i)
+        holder.name.text.toString() +
+            (if (holder.layoutProgress.visibility == View.VISIBLE) "~" else "") +
+            (if (holder.connectionState.visibility == View.VISIBLE) "!" else "")
+    }
+
+    @Test
+    fun updateChangesAKnownTileAndAppendsAnUnknownOne() {
+        adapter.addLocalParticipant(participant("me"))
+        adapter.addRemoteParticipant(participant("a"))
+        adapter.updateParticipant("a", participant("a2", "Ann", oldId = "a"))
+        adapter.updateParticipant("b", participant("b", "Bob"))
+        assertEquals(listOf("me", "Ann", "Bob"), tiles())
+        // the local tile is updated in place once the list has tiles
+        adapter.addLocalParticipant(participant("me2", "Me"))
+        assertEquals(listOf("Me", "Ann", "Bob"), tiles())
+    }
+
+    @Test
+    fun removeTakesTheFirstTileWithTheIdOnly() {
+        adapter.addLocalParticipant(participant("me"))
+        adapter.addRemoteParticipant(participant("a", "Ann"))
+        adapter.addRemoteParticipant(participant("a", "Ann again"))
+        adapter.removeParticipant("a")
+        adapter.removeParticipant("unknown")
+        assertEquals(listOf("me", "Ann again"), tiles())
+    }
+
+    @Test
+    fun progressReachesATileByItsIdOrItsOldIdAndLostByItsIdOnly() {
+        adapter.addLocalParticipant(participant("me"))
+        adapter.addRemoteParticipant(participant("a2", "Ann", oldId = "a"))
+        adapter.addRemoteParticipant(participant("b", "Bob"))
+        adapter.progressConnection("a", true)
+        adapter.progressConnection("b", true)
+        adapter.remoteParticipantConnectionLost("a")
+        assertEquals(listOf("me", "Ann~", "Bob~"), tiles())
+        adapter.progressConnection("b", false)
+        adapter.remoteParticipantConnectionLost("b")
+        assertEquals(listOf("me", "Ann~", "Bob!"), tiles())
+    }
+
+    @Test
+    fun mediaStateOtherThanEnabledTurnsTheMediaOff() {
+        val ann = participant("a", "Ann")
+        adapter.addRemoteParticipant(ann)
+        adapter.updateParticipantState("a", MediaType.AUDIO, MediaState.DISABLED)
+        adapter.updateParticipantState("a", MediaType.VIDEO, null)
+        assertEquals(listOf(false, false), listOf(ann.isAudioEnabled, ann.isVideoEnabled))
+        adapter.updateParticipantState("a", MediaType.AUDIO, MediaState.ENABLED)
+        assertEquals(true, ann.isAudioEnabled)
+    }
+}
