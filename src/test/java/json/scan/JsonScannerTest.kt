@@ -1,0 +1,48 @@
+package json.scan
+
+import json.JsonMap
+import json.JsonOptions
+import json.JsonSerializer
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+
+class JsonScannerTest {
+    private fun read(text: String, setup: JsonScanner.() -> Unit = {}) = JsonScanner(text).apply(setup).parse()
+
+    private fun error(text: String, setup: JsonScanner.() -> Unit = {}) =
+        assertThrows(ParseException::class.java) { read(text, setup) }.let { it.errorType to it.position }
+
+    @Test
+    fun readsJsonAndWritesItBack() {
+        val map = read(""" { "plain" : "abc", "esc": "a\nb\u00e9\"it's\"\/", "unknown": "x\qy",
+            "list": [1, 2.5, true, null, -3, 4000000000], "empty": {} } """) as JsonMap
+        assertEquals("abc", map["plain"])
+        assertEquals("a\nb\u00e9\"it's\"/", map["esc"])
+        assertEquals("xy", map["unknown"])
+        assertEquals(listOf(1, 2.5, true, null, -3, 4000000000L), map["list"])
+        assertEquals(JsonMap(), map["empty"])
+        assertEquals(map, read(JsonSerializer.serialize(map, JsonOptions.DEFAULT)))
+        assertEquals("""{"k":"a\nb\""}""", JsonSerializer.serialize(mapOf("k" to "a\nb\""), JsonOptions.DEFAULT))
+    }
+
+    @Test
+    fun singleQuotes() {
+        // strict: matched to the closing quote; strict off: plain characters up to the next stop
+        assertEquals(mapOf("a" to "it\"s"), read("{'a':'it\"s'}") { allowSingleQuotes = true })
+        assertEquals(mapOf("'a'" to "'b c'", "n" to 1), read("{'a': 'b c' ,\"n\":1}") { strict = false; allowSingleQuotes = true })
+        assertEquals(0 to 1, error("{'a':1}"))
+        assertEquals(0 to 1, error("{'a':1}") { strict = false })
+    }
+
+    @Test
+    fun errors() {
+        assertEquals(3, error("{\"a\":\"abc").first)
+        assertEquals(3, error("{\"a\":\"ab\\\"").first)
+        assertEquals(0 to 7, error("{\"a\":\"x\ty\"}"))
+        assertEquals(0 to 5, error("[\"a\\n\u0001\"]"))
+        assertEquals(0 to 7, error("{\"a\":1,}"))
+        assertEquals(3 to 5, error("{\"a\":"))
+        assertEquals(0 to 3, error("[1 2]"))
+    }
+}
