@@ -33,6 +33,7 @@ object StandIns {
         if (started) return
         started = true
         TokenServices.start()
+        SyncServer.start()
     }
 
     /** The TLS context of the wss servers, from the key that the build made (stubs.keystore). */
