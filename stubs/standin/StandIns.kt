@@ -32,6 +32,7 @@ object StandIns {
     fun start() {
         if (started) return
         started = true
+        HlsServer.start()
     }
 
     /** The TLS context of the wss servers, from the key that the build made (stubs.keystore). */
