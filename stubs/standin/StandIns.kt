@@ -34,6 +34,7 @@ object StandIns {
         started = true
         TokenServices.start()
         SyncServer.start()
+        HlsServer.start()
     }
 
     /** The TLS context of the wss servers, from the key that the build made (stubs.keystore). */
