@@ -32,6 +32,9 @@ object StandIns {
     fun start() {
         if (started) return
         started = true
+        TokenServices.start()
+        SyncServer.start()
+        HlsServer.start()
         CallServer.start()
     }
 
