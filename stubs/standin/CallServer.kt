@@ -7,6 +7,8 @@ package standin
 
 import java.net.InetSocketAddress
 import java.net.URI
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import org.java_websocket.WebSocket
 import org.java_websocket.framing.CloseFrame
@@ -34,19 +36,23 @@ object CallServer {
     private val ids = AtomicInteger()
 
     fun start() {
-        val host = StandIns.callServer.substringBeforeLast(':')
-        val server = object : WebSocketServer(InetSocketAddress(host, StandIns.callServer.substringAfterLast(':').toInt())) {
+        val address = URI("wss://" + StandIns.callServer)
+        val bound = CountDownLatch(1)
+        val server = object : WebSocketServer(InetSocketAddress(address.host, address.port)) {
             override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {}
             override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) =
                 left(conn, code == CloseFrame.ABNORMAL_CLOSE)
             override fun onMessage(conn: WebSocket, message: String) = handle(conn, JSONObject(message))
-            // A port that is already bound (conn null) leaves the server that holds it in charge.
-            override fun onError(conn: WebSocket?, ex: Exception) {}
-            override fun onStart() {}
+            // Without a connection the server itself failed, as when another sandbox's server holds the port.
+            override fun onError(conn: WebSocket?, ex: Exception) {
+                if (conn == null) bound.countDown()
+            }
+            override fun onStart() = bound.countDown()
         }
         server.setWebSocketFactory(DefaultSSLWebSocketServerFactory(StandIns.sslContext()))
         server.isReuseAddr = true
         server.start()
+        bound.await(10, TimeUnit.SECONDS)
     }
 
     /** Cuts the socket of the participant [name] in [room] without a closing handshake, as a lost network does (1006). */

@@ -40,9 +40,10 @@ class CallScreenTest {
     @After
     fun leave() = rooms.forEach { runCatching { it.pause() } }
 
-    private fun room(name: String, token: String = Tokens.issue("room-$seed", StandIns.callServer)): ActivityController<FirstLiveStudioActivity> {
-        val intent = Intent().putExtra("display_name_code", name).putExtra("video_url", "").putExtra("session_state_key", 0)
-        return Robolectric.buildActivity(FirstLiveStudioActivity::class.java, intent).setup().also { rooms.add(it); it.get().onWTTokenReceived(token) }
+    /** A room screen in the start state that gets its call token straight from the issuer, for a room of this test's own. */
+    private fun room(name: String, token: String? = Tokens.issue("room-$seed", StandIns.callServer), state: Int = 0): ActivityController<FirstLiveStudioActivity> {
+        val intent = Intent().putExtra("display_name_code", name).putExtra("video_url", "http://127.0.0.1:9/none.m3u8").putExtra("session_state_key", state)
+        return Robolectric.buildActivity(FirstLiveStudioActivity::class.java, intent).setup().also { rooms.add(it); token?.let(it.get()::onWTTokenReceived) }
     }
 
     private fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
@@ -75,8 +76,13 @@ class CallScreenTest {
     }
 
     @Test
-    fun twoJoinAndSeeEachOther() {
-        joined()
+    fun twoJoinRoomOneAndSeeEachOther() {
+        // room 1's token comes from the room service, and others may be in that room
+        val ann = room("Ann $seed", token = null, state = 11).get()
+        val bob = room("Bob $seed", token = null, state = 11).get()
+        waitFor {
+            names(ann).let { it.firstOrNull() == "Ann $seed" && "Bob $seed" in it } && names(bob).let { it.firstOrNull() == "Bob $seed" && "Ann $seed" in it }
+        }
     }
 
     @Test
