@@ -1,8 +1,9 @@
 package quality
 
 /**
- * One QoS sample: packets lost (received), packets received (timestamp) and jitter in seconds, as
- * RtcStatsMapper fills it, read by QualityScorer as the sample's start, length and seconds.
+ * One QoS sample: packets lost (received), packets received or sent (timestamp) and the remote
+ * round-trip time in seconds (jitter), as RtcStatsMapper fills it, read by QualityScorer as the
+ * sample's start, length and seconds.
  */
 class Stats {
     var received = 0

@@ -12,6 +12,7 @@ import org.webrtc.DataChannel
 import org.webrtc.IceCandidate
 import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
+import org.webrtc.RTCStatsReport
 import org.webrtc.RtpReceiver
 import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
@@ -155,8 +156,16 @@ abstract class BasePeer(val connectionId: String, val executor: ExecutorService)
     inner class StatsTask : TimerTask() {
         override fun run() {
             try {
-                peerConnection?.getStats {
-                    val statsMap = it?.statsMap
+                peerConnection?.getStats { parseReport(it) }
+            } catch (ex: Exception) {
+                "stats error -> $ex"
+                // TimerTask.cancel stops only this task from running again. The Timer itself is
+                // left alone and is released on CLOSED.
+                cancel()
+            }
+        }
+        fun parseReport(report: RTCStatsReport?) {
+                    val statsMap = report?.statsMap
                     if (statsMap != null) {
                         var rtcCallStats: StatsResult? = null
                         val parser = RtcStatsMapper()
@@ -197,13 +206,6 @@ abstract class BasePeer(val connectionId: String, val executor: ExecutorService)
                         }
                     }
                 }
-            } catch (ex: Exception) {
-                "stats error -> $ex"
-                // TimerTask.cancel stops only this task from running again. The Timer itself is
-                // left alone and is released on CLOSED.
-                cancel()
-            }
-        }
     }
 
     open fun restartNegotiation() {}
