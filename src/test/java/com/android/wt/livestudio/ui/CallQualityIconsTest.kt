@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.webrtc.RTCStats
 import org.webrtc.RTCStatsReport
+import participant.ParticipantDetails
 import quality.DoubleList
 import quality.QualityScorer
 import quality.RecordList
@@ -65,10 +66,7 @@ class CallQualityIconsTest {
     @Test
     fun peerStatsSetTheTileQualityIcons() {
         val peer = AnsweringPeer("remote1", Executors.newSingleThreadExecutor())
-        // The session gives each remote participant its peer.
-        val participant = Participant()
-        Participant::class.java.declaredFields.first { BasePeer::class.java.isAssignableFrom(it.type) }
-            .apply { isAccessible = true }.set(participant, peer)
+        val participant = Participant(ParticipantDetails(), peer)
         val adapter = ParticipantsAdapter(object : ParticipantsAdapter.SwitchCamCallback {
             override fun onSwitchCameraClicked() {}
         })
