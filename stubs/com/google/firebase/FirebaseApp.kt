@@ -1,14 +1,11 @@
-// Stand-in for Firebase (not served here): it only records that the app started it.
+// Stand-in for Firebase (not served here): it takes the app's start and sends nothing.
 package com.google.firebase
 
 import android.content.Context
 
-class FirebaseApp private constructor(val context: Context) {
+class FirebaseApp private constructor() {
     companion object {
-        var instance: FirebaseApp? = null
-            private set
-
         @JvmStatic
-        fun initializeApp(context: Context): FirebaseApp = FirebaseApp(context).also { instance = it }
+        fun initializeApp(context: Context): FirebaseApp = FirebaseApp()
     }
 }

@@ -1,18 +1,10 @@
-// Stand-in for Firebase Crashlytics (not served here): it keeps the collection switch and sends nothing.
+// Stand-in for Firebase Crashlytics (not served here): it takes the app's calls and sends nothing.
 package com.google.firebase.crashlytics.ktx
 
 import com.google.firebase.ktx.Firebase
 
 class FirebaseCrashlytics {
-    var collectionEnabled = false
-        private set
-
-    fun setCrashlyticsCollectionEnabled(enabled: Boolean) {
-        collectionEnabled = enabled
-    }
+    fun setCrashlyticsCollectionEnabled(enabled: Boolean) {}
 }
 
-private val crashlyticsInstance = FirebaseCrashlytics()
-
-val Firebase.crashlytics: FirebaseCrashlytics
-    get() = crashlyticsInstance
+val Firebase.crashlytics: FirebaseCrashlytics by lazy { FirebaseCrashlytics() }
