@@ -5,6 +5,7 @@
 // for media (SDP, ICE candidates) gets a JSON-RPC "method not found" error.
 package standin
 
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URI
 import java.util.concurrent.CountDownLatch
@@ -13,7 +14,6 @@ import java.util.concurrent.atomic.AtomicInteger
 import org.java_websocket.WebSocket
 import org.java_websocket.framing.CloseFrame
 import org.java_websocket.handshake.ClientHandshake
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory
 import org.java_websocket.server.WebSocketServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -36,23 +36,21 @@ object CallServer {
     private val ids = AtomicInteger()
 
     fun start() {
-        val address = URI("wss://" + StandIns.callServer)
         val bound = CountDownLatch(1)
-        val server = object : WebSocketServer(InetSocketAddress(address.host, address.port)) {
+        val server = object : WebSocketServer(InetSocketAddress(InetAddress.getLoopbackAddress(), 0)) {
             override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {}
             override fun onClose(conn: WebSocket, code: Int, reason: String?, remote: Boolean) =
                 left(conn, code == CloseFrame.ABNORMAL_CLOSE)
             override fun onMessage(conn: WebSocket, message: String) = handle(conn, JSONObject(message))
-            // Without a connection the server itself failed, as when another sandbox's server holds the port.
+            // Without a connection the server itself failed.
             override fun onError(conn: WebSocket?, ex: Exception) {
                 if (conn == null) bound.countDown()
             }
             override fun onStart() = bound.countDown()
         }
-        server.setWebSocketFactory(DefaultSSLWebSocketServerFactory(StandIns.sslContext()))
-        server.isReuseAddr = true
         server.start()
         bound.await(10, TimeUnit.SECONDS)
+        if (!StandIns.secure(StandIns.callServer, server.port)) server.stop()
     }
 
     /** Cuts the socket of the participant [name] in [room] without a closing handshake, as a lost network does (1006). */

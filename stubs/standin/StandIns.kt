@@ -4,10 +4,15 @@
 package standin
 
 import java.io.FileInputStream
+import java.io.IOException
+import java.net.BindException
+import java.net.InetAddress
+import java.net.Socket
 import java.net.URI
 import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
+import kotlin.concurrent.thread
 
 object StandIns {
 
@@ -46,6 +51,39 @@ object StandIns {
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
         keyManagers.init(keyStore, password)
         return SSLContext.getInstance("TLS").apply { init(keyManagers.keyManagers, null, null) }
+    }
+
+    /**
+     * Serves wss at [address] (host:port): the JDK's TLS, with the build's key, in front of a plain
+     * ws server on loopback [port]. False when the stand-ins of another class loader serve it.
+     */
+    fun secure(address: String, port: Int): Boolean {
+        val url = URI("wss://$address")
+        val front = try {
+            sslContext().serverSocketFactory.createServerSocket(url.port, 50, InetAddress.getByName(url.host))
+        } catch (e: BindException) {
+            return false
+        }
+        thread(isDaemon = true, name = "wss $address") {
+            while (true) {
+                val client = front.accept()
+                val server = Socket(InetAddress.getLoopbackAddress(), port)
+                pipe(client, server)
+                pipe(server, client)
+            }
+        }
+        return true
+    }
+
+    private fun pipe(from: Socket, to: Socket) = thread(isDaemon = true) {
+        try {
+            from.getInputStream().copyTo(to.getOutputStream())
+        } catch (e: IOException) {
+            // the other side went away
+        } finally {
+            from.close()
+            to.close()
+        }
     }
 
     private fun setting(name: String, default: String): String = System.getenv(name)?.takeIf { it.isNotEmpty() } ?: default

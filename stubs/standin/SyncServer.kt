@@ -4,6 +4,7 @@
 // and play, pause and position passed on to the group's other clients with the senderID.
 package standin
 
+import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URI
 import java.net.URLDecoder
@@ -13,7 +14,6 @@ import java.util.concurrent.TimeUnit
 import org.java_websocket.WebSocket
 import org.java_websocket.framing.CloseFrame
 import org.java_websocket.handshake.ClientHandshake
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory
 import org.java_websocket.server.WebSocketServer
 import org.json.JSONArray
 import org.json.JSONObject
@@ -36,7 +36,7 @@ class SyncServer private constructor(address: InetSocketAddress) : WebSocketServ
     override fun onStart() = bound.countDown()
 
     override fun onError(conn: WebSocket?, ex: Exception) {
-        // without a connection the server itself failed, as when another sandbox's server holds the port
+        // without a connection the server itself failed
         if (conn == null) bound.countDown()
     }
 
@@ -106,12 +106,10 @@ class SyncServer private constructor(address: InetSocketAddress) : WebSocketServ
         const val SECONDS = 1
 
         fun start() {
-            val address = URI("wss://" + StandIns.syncServer)
-            val server = SyncServer(InetSocketAddress(address.host, address.port))
-            server.setWebSocketFactory(DefaultSSLWebSocketServerFactory(StandIns.sslContext()))
-            server.isReuseAddr = true
+            val server = SyncServer(InetSocketAddress(InetAddress.getLoopbackAddress(), 0))
             server.start()
             server.bound.await(10, TimeUnit.SECONDS)
+            if (!StandIns.secure(StandIns.syncServer, server.port)) server.stop()
         }
     }
 }
