@@ -63,8 +63,7 @@ object CallServer {
         val id = request.opt("id")
         val method = request.optString("method")
         val params = request.optJSONObject("params") ?: JSONObject()
-        val jwt = URI(conn.resourceDescriptor).rawQuery.orEmpty().split('&').find { it.startsWith("jwt=") }?.substring(4)
-        val grant = Tokens.grant(jwt)?.takeIf { it.host == StandIns.callServer }
+        val grant = Tokens.grant(StandIns.query(URI(conn.resourceDescriptor), "jwt"))?.takeIf { it.host == StandIns.callServer }
         val member = members.find { it.socket == conn }
         val result = when {
             grant == null -> return error(conn, id, 106, "The token was not issued for this server")

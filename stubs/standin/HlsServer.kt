@@ -3,9 +3,6 @@
 // start and served over HTTP on loopback at StandIns.hlsServer.
 package standin
 
-import com.sun.net.httpserver.HttpServer
-import java.io.IOException
-import java.net.InetSocketAddress
 
 object HlsServer {
 
@@ -47,11 +44,7 @@ object HlsServer {
     }
 
     fun start() {
-        val server = try {
-            HttpServer.create(InetSocketAddress(StandIns.hlsServer.host, StandIns.hlsServer.port), 0)
-        } catch (e: IOException) {
-            return // already served, by another sandbox of this JVM
-        }
+        val server = StandIns.httpServer(StandIns.hlsServer) ?: return
         server.createContext("/") { exchange ->
             val file = files[exchange.requestURI.path.substringAfterLast('/')]
             if (file == null) {

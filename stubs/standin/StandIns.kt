@@ -3,12 +3,15 @@
 // the app reads through its native library, or from the stand-ins' own settings below.
 package standin
 
+import com.sun.net.httpserver.HttpServer
 import java.io.FileInputStream
 import java.io.IOException
 import java.net.BindException
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URI
+import java.net.URLDecoder
 import java.security.KeyStore
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
@@ -85,6 +88,19 @@ object StandIns {
             to.close()
         }
     }
+
+    /** An HTTP server bound to [address], or null when the stand-ins of another class loader hold it. */
+    fun httpServer(address: URI): HttpServer? = try {
+        HttpServer.create(InetSocketAddress(address.host, address.port), 0)
+    } catch (e: BindException) {
+        null
+    }
+
+    /** The decoded value of the query parameter [name] of [uri], or null. */
+    fun query(uri: URI, name: String): String? = uri.rawQuery?.split("&")
+        ?.map { it.split("=", limit = 2) }
+        ?.firstOrNull { it[0] == name }
+        ?.let { URLDecoder.decode(it.getOrElse(1) { "" }, "UTF-8") }
 
     private fun setting(name: String, default: String): String = System.getenv(name)?.takeIf { it.isNotEmpty() } ?: default
 }

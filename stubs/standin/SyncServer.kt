@@ -7,7 +7,6 @@ package standin
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URI
-import java.net.URLDecoder
 import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -42,15 +41,14 @@ class SyncServer private constructor(address: InetSocketAddress) : WebSocketServ
 
     @Synchronized
     override fun onOpen(conn: WebSocket, handshake: ClientHandshake) {
-        val query = URI(handshake.resourceDescriptor).rawQuery.orEmpty().split("&")
-            .associate { it.substringBefore("=") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8") }
-        val grant = Tokens.grant(query["jwt"])
+        val address = URI(handshake.resourceDescriptor)
+        val grant = Tokens.grant(StandIns.query(address, "jwt"))
         if (grant == null || grant.host != StandIns.syncServer) {
             conn.close(CloseFrame.POLICY_VALIDATION, "token not issued for this server")
             return
         }
         val group = groups.getOrPut(grant.room) { Group() }
-        val client = Client(UUID.randomUUID().toString(), query["name"].orEmpty(), group)
+        val client = Client(UUID.randomUUID().toString(), StandIns.query(address, "name").orEmpty(), group)
         group.clients[conn] = client
         conn.setAttachment(client)
         conn.send(message("frequency", JSONObject().put("id", client.id).put("name", client.name).put("seconds", SECONDS)))

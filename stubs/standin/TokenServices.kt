@@ -5,10 +5,7 @@ package standin
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import java.net.BindException
-import java.net.InetSocketAddress
 import java.net.URI
-import java.net.URLDecoder
 import org.json.JSONObject
 
 object TokenServices {
@@ -30,7 +27,7 @@ object TokenServices {
             }
         }
         serve(StandIns.syncTokenService, "/get-token") { exchange, body ->
-            val room = query(exchange.requestURI, "room_name")
+            val room = StandIns.query(exchange.requestURI, "room_name")
             if (body.optString("accessKey") != StandIns.accessKey || room.isNullOrEmpty()) {
                 401 to JSONObject().put("error", "access refused")
             } else {
@@ -40,11 +37,7 @@ object TokenServices {
     }
 
     private fun serve(address: URI, path: String, handle: (HttpExchange, JSONObject) -> Pair<Int, JSONObject>) {
-        val server = try {
-            HttpServer.create(InetSocketAddress(address.host, address.port), 0)
-        } catch (e: BindException) {
-            return // already served by the stand-ins of another class loader
-        }
+        val server = StandIns.httpServer(address) ?: return
         server.createContext(path) { exchange ->
             val (status, answer) = try {
                 if (exchange.requestMethod != "POST") 405 to JSONObject().put("error", "POST only")
@@ -66,9 +59,4 @@ object TokenServices {
         servers.forEach { it.stop(0) }
         servers.clear()
     }
-
-    private fun query(uri: URI, name: String): String? = uri.rawQuery?.split("&")
-        ?.map { it.split("=", limit = 2) }
-        ?.firstOrNull { it[0] == name }
-        ?.let { URLDecoder.decode(it.getOrElse(1) { "" }, "UTF-8") }
 }
