@@ -15,13 +15,9 @@ class SessionNotification(private val data: NotificationMessage) {
 	fun getParam(name: String): Any? = data.params?.get(name)
 
 	/**
-	 * The participant that the notification is about: its params, or their "participant" entry.
+	 * The participant that the notification is about, as its params describe it.
 	 */
-	fun notificationParticipant(): ParticipantDetails {
-		val params = data.params
-		val participant = params?.get("participant") as? JsonMap ?: params?.let { JsonMap().apply { putAll(it) } }
-		return ParticipantParser.parseParticipant(participant)
-	}
+	fun notificationParticipant(): ParticipantDetails = ParticipantParser.parseParticipant(data.params as? JsonMap)
 
 	fun getNotification(): String = getParam("message")?.toString() ?: ""
 
