@@ -32,8 +32,7 @@ class ConnectivityReceiver(val context: Context?) : BroadcastReceiver() {
             context?.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val activeNetwork = connectivityManager.activeNetworkInfo
 
-        // With no active network the listener is not called at all. CONNECTION_NONE only covers a
-        // network that exists but is not connected.
+        // With no active network, or one that is not connected, the listener gets CONNECTION_NONE.
         if (activeNetwork != null) {
             val isConnected = activeNetwork.isConnected
             val connectionType = activeNetwork.type
@@ -85,7 +84,7 @@ class ConnectivityReceiver(val context: Context?) : BroadcastReceiver() {
             // Fires on every broadcast, even when the type is unchanged. With no listener the
             // result is dropped.
             listener?.onConnectionTypeChanged(type)
-        }
+        } else listener?.onConnectionTypeChanged(ConnectionType.CONNECTION_NONE)
     }
 
 }

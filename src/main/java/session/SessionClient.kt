@@ -14,6 +14,7 @@ import jsonrpc.MessageParser
 import jsonrpc.NotificationPayload
 import jsonrpc.ParsedJson
 import jsonrpc.RequestPayload
+import mivozo.CodedResult
 import mivozo.NotificationMessage
 import mivozo.ResponseMessage
 import net.minidev.json.JSONObject
@@ -302,7 +303,7 @@ internal class SessionClient(serverUri: URI, sessionEvents: SessionEvents, priva
 				}
 			}
 		} catch (e: JsonRpcParseException) {
-
+			client.events.onError(SessionErrorConverter.toSessionError(ErrorResponse(CodedResult(-1, null, e.message))))
 		}
 
 	}

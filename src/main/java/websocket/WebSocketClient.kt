@@ -1,6 +1,5 @@
 package websocket
 
-import android.util.Log
 import app.sync.SyncListener2
 import app.sync.SyncSocketSession
 import enums.Role
@@ -41,7 +40,7 @@ open class WebSocketClient(
 
 	/**
 	 * A session that is still connected is closed with code 1012 before a fresh SyncSocketSession
-	 * replaces it.
+	 * replaces it. A failure to set one up reaches the listener's onError.
 	 */
 	fun connect() {
 		if(socket?.isConnected == true) {
@@ -66,14 +65,19 @@ open class WebSocketClient(
 			executor.execute { startReadThread(this) }
 		} catch (e: URISyntaxException) {
 			e.printStackTrace()
+			events.onError(e)
 		} catch (e: NoSuchAlgorithmException) {
 			e.printStackTrace()
+			events.onError(e)
 		} catch (e: KeyStoreException) {
 			e.printStackTrace()
+			events.onError(e)
 		} catch (e: KeyManagementException) {
 			e.printStackTrace()
+			events.onError(e)
 		} catch (e: Exception) {
 			e.printStackTrace()
+			events.onError(e)
 		}
 	}
 
@@ -100,18 +104,20 @@ open class WebSocketClient(
 	}
 
 	private fun doSend(self: WebSocketClient, request: String) {
-		// Sends made while disconnected are dropped without a log line.
-		if (self.socket == null || !self.socket!!.isConnected) {
+		// Sends made while disconnected are dropped without a log line. The session is read once, so
+		// a disconnect meanwhile cannot null it between the check and the send.
+		val socket = self.socket
+		if (socket == null || !socket.isConnected) {
 			return
 		}
-		socket?.client?.let { client ->
+		socket.client?.let { client ->
 			val engine = client.engine
 			if (request == null) {
 				throw IllegalArgumentException("Cannot send 'null' data to a WebSocketImpl.")
 			}
 			engine.sendFrame(engine.draft.createFrames(request, engine.role == Role.CLIENT))
 		}
-		Log.i(WTLogger.tag, WTLogger.formatMessage(request))
+		WTLogger.debug(request)
 	}
 
 	/**

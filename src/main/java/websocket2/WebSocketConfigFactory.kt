@@ -3,6 +3,7 @@ package websocket2
 import android.util.Base64
 import connection.StreamTokenParameters
 import org.json.JSONObject
+import java.net.URLEncoder
 import java.nio.charset.StandardCharsets
 import java.text.MessageFormat
 
@@ -23,9 +24,9 @@ object WebSocketConfigFactory {
         val rid = json.get("rid").toString()
         val unct = json.get("unct").toString()
         val host = json.get("host").toString()
-        // MessageFormat puts in the values as given, with no URL encoding.
+        // The name is URL-encoded; the other values are put in as given.
         val wsUrl = "wss://{0}/ws?groupId={1}&name={2}&jwt={3}&api_version=v2&platform=android"
-            .let { MessageFormat.format(it, host, rid, clientName, token) }
+            .let { MessageFormat.format(it, host, rid, clientName?.let { name -> URLEncoder.encode(name, "UTF-8") }, token) }
         val exp = json.get("exp").toString()
         
         return StreamTokenParameters(token, rid, unct, host, wsUrl, exp)

@@ -54,10 +54,10 @@ class ConnectivityReceiverTest {
     }
 
     @Test
-    fun noActiveNetworkReportsNothing() {
+    fun noActiveNetworkReportsNone() {
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(manager).setActiveNetworkInfo(null)
         receiver.onReceive(context, Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-        assertEquals(emptyList<ConnectionType>(), reported)
+        assertEquals(listOf(ConnectionType.CONNECTION_NONE), reported)
     }
 }

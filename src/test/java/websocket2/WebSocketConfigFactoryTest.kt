@@ -18,5 +18,7 @@ class WebSocketConfigFactoryTest {
         assertEquals("", WebSocketConfigFactory.decodeJwtPayload(null))
         assertEquals(StreamTokenParameters(token, "r1", "u", "h:1", "wss://h:1/ws?groupId=r1&name=Ann&jwt=$token&api_version=v2&platform=android", "9"),
             WebSocketConfigFactory.buildConnectionInfo(token, payload, "Ann"))
+        assertEquals("wss://h:1/ws?groupId=r1&name=A+%26+B%3D1&jwt=$token&api_version=v2&platform=android",
+            WebSocketConfigFactory.buildConnectionInfo(token, payload, "A & B=1").wsUrl)
     }
 }

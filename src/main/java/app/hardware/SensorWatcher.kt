@@ -10,8 +10,12 @@ import org.webrtc.ThreadUtils
 
 class SensorWatcher(
     context: Context,
-    onSensorStateListener: Runnable
+    private val onSensorStateListener: Runnable
 ) : SensorEventListener {
+    /** Whether the last proximity reading was nearer than the sensor's maximum range. */
+    var isNear = false
+        private set
+
     /**
      * Built on the first callback, so later callbacks are checked against that thread, and a call
      * from another thread throws.
@@ -42,8 +46,8 @@ class SensorWatcher(
         threadChecker.checkIsOnValidThread()
         if (event.sensor.type == Sensor.TYPE_PROXIMITY) {
             val distanceInCm = event.values[0]
-            // A proximity reading always ends in a NullPointerException.
-            throw NullPointerException()
+            isNear = distanceInCm < event.sensor.maximumRange
+            onSensorStateListener.run()
         }
     }
 }

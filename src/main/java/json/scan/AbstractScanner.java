@@ -21,8 +21,6 @@ public abstract class AbstractScanner {
     public boolean strict = true;
     public boolean allowSingleQuotes;
     public boolean allowUnescapedControl;
-    // The characters that end the value being read: ":" for a key, ",}" or ",]" inside a container.
-    protected String stringStops = "";
 
     public AbstractScanner(int errorOffset) {
         this.errorOffset = errorOffset;
@@ -40,7 +38,7 @@ public abstract class AbstractScanner {
     /** Reads the whole input as one JSON value. */
     public Object parse() throws ParseException {
         next();
-        Object value = readValue("");
+        Object value = readValue();
         if (ch != EOI) {
             throw unexpected();
         }
@@ -48,7 +46,7 @@ public abstract class AbstractScanner {
     }
 
     // Reads the value at ch and the blanks after it.
-    private Object readValue(String stops) throws ParseException {
+    private Object readValue() throws ParseException {
         skipBlanks();
         Object value;
         switch (ch) {
@@ -60,7 +58,7 @@ public abstract class AbstractScanner {
                 break;
             case '"':
             case '\'':
-                value = readString(stops);
+                value = readString();
                 break;
             case 't':
                 value = readLiteral("true", Boolean.TRUE);
@@ -78,11 +76,10 @@ public abstract class AbstractScanner {
         return value;
     }
 
-    private String readString(String stops) throws ParseException {
+    private String readString() throws ParseException {
         if (ch != '"' && (ch != '\'' || strict && !allowSingleQuotes)) {
             throw unexpected();
         }
-        stringStops = stops;
         scanString();
         return scannedString();
     }
@@ -97,13 +94,13 @@ public abstract class AbstractScanner {
         }
         for (; ; ) {
             skipBlanks();
-            String key = readString(":");
+            String key = readString();
             skipBlanks();
             if (ch != ':') {
                 throw unexpected();
             }
             next();
-            map.put(key, readValue(",}"));
+            map.put(key, readValue());
             if (ch == '}') {
                 next();
                 return map;
@@ -124,7 +121,7 @@ public abstract class AbstractScanner {
             return list;
         }
         for (; ; ) {
-            list.add(readValue(",]"));
+            list.add(readValue());
             if (ch == ']') {
                 next();
                 return list;
@@ -188,13 +185,6 @@ public abstract class AbstractScanner {
             code = code * 16 + digit;
         }
         return (char) code;
-    }
-
-    /** Moves ch to the first of stops, or to EOI. */
-    protected void scanPlainChars(String stops) {
-        while (ch != EOI && stops.indexOf(ch) == -1) {
-            next();
-        }
     }
 
     protected ParseException unexpected() {

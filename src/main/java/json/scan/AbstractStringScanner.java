@@ -15,19 +15,13 @@ public abstract class AbstractStringScanner extends AbstractScanner{
      */
     @Override
     public void scanString() throws ParseException {
-        // Outside strict mode, a single-quoted string is read as plain characters up to one of
-        // stringStops, not matched to a closing quote.
+        // Outside strict mode, a single-quoted string needs allowSingleQuotes, and is then read up
+        // to its closing quote like any other.
         if (!strict
                 && this.ch == '\'') {
             if (!allowSingleQuotes) {
                 throw new ParseException(this.pos, 0, this.ch);
             }
-
-            int start = this.pos;
-            scanPlainChars(stringStops);
-
-            setValueRange(start, this.pos);
-            return;
         }
 
         char quoteChar = this.ch;
@@ -40,7 +34,7 @@ public abstract class AbstractStringScanner extends AbstractScanner{
         // "ab" at pos 0 gives value ab and a closing quote at 3.
         int pos = scanner.input.indexOf(quoteChar, start);
         if (pos == -1) {
-            throw new ParseException(this.errorOffset, 3, null);
+            throw new ParseException(scanner.input.length(), 3, null);
         }
         scanner.value = scanner.input.substring(this.pos + 1, pos);
         // A backslash means that first match may be an escaped quote, so the slice is dropped and
@@ -127,10 +121,11 @@ public abstract class AbstractStringScanner extends AbstractScanner{
                     throw new ParseException(this.pos - 1, 3, null);
                 default:
                     if (this.ch <= '\u001F' || this.ch == '\u007F') {
-                        // unescaped control characters are skipped when allowed
+                        // unescaped control characters are kept when allowed
                         if (!allowUnescapedControl) {
                             throw new ParseException(this.pos, 0, this.ch);
                         }
+                        buffer.append(this.ch);
                     } else {
                         buffer.append(this.ch);
                     }

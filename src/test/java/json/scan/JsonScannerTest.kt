@@ -28,9 +28,9 @@ class JsonScannerTest {
 
     @Test
     fun singleQuotes() {
-        // strict: matched to the closing quote; strict off: plain characters up to the next stop
+        // strict or not: matched to the closing quote, escapes decoded
         assertEquals(mapOf("a" to "it\"s"), read("{'a':'it\"s'}") { allowSingleQuotes = true })
-        assertEquals(mapOf("'a'" to "'b c'", "n" to 1), read("{'a': 'b c' ,\"n\":1}") { strict = false; allowSingleQuotes = true })
+        assertEquals(mapOf("a" to "b, c'd", "n" to 1), read("{'a': 'b, c\\'d' ,\"n\":1}") { strict = false; allowSingleQuotes = true })
         assertEquals(0 to 1, error("{'a':1}"))
         assertEquals(0 to 1, error("{'a':1}") { strict = false })
     }

@@ -24,6 +24,7 @@ class AnsweringPeer(
    */
   override fun onReady() {
     peerConnection?.close()
+    peerConnection?.dispose()
 
     peerConnection = null
     mediaSession = null

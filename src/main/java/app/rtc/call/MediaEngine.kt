@@ -36,6 +36,7 @@ class MediaEngine(
     private var videoSource: VideoSource? = null
     private var audioSource: AudioSource? = null
     private var videoCapturer: VideoCapturer? = null
+    private var surfaceTextureHelper: SurfaceTextureHelper? = null
 
     private var audioProcessingOptions = PeerConnectionParameters()
     private var cameraPosition = MediaConfiguration.CameraPosition.FRONT
@@ -93,16 +94,16 @@ class MediaEngine(
 
         executor.execute {
             (videoCapturer as CameraVideoCapturer).switchCamera(object : CameraVideoCapturer.CameraSwitchHandler {
-                override fun onCameraSwitchDone(b: Boolean) {}
+                // cameraPosition flips only once a switch is done; a failed one leaves it.
+                override fun onCameraSwitchDone(b: Boolean) {
+                    cameraPosition = if (cameraPosition == MediaConfiguration.CameraPosition.BACK) {
+                        MediaConfiguration.CameraPosition.FRONT
+                    } else {
+                        MediaConfiguration.CameraPosition.BACK
+                    }
+                }
                 override fun onCameraSwitchError(errorDescription: String?) {}
             })
-            // Neither switch outcome is handled, so cameraPosition flips whenever a switch is
-            // queued.
-            cameraPosition = if (cameraPosition == MediaConfiguration.CameraPosition.BACK) {
-                MediaConfiguration.CameraPosition.FRONT
-            } else {
-                MediaConfiguration.CameraPosition.BACK
-            }
         }
     }
 
@@ -211,6 +212,8 @@ class MediaEngine(
                 videoCapturer?.stopCapture()
                 videoCapturer?.dispose()
                 videoCapturer = null
+                surfaceTextureHelper?.dispose()
+                surfaceTextureHelper = null
 
                 videoSource?.dispose()
                 videoSource = null
@@ -224,8 +227,8 @@ class MediaEngine(
     }
 
     /**
-     * Evaluated once, on the first getAudioTrack(). If permission is missing at that moment, null
-     * is kept for the engine's lifetime.
+     * Evaluated once, on the first getAudioTrack() after the factory is built. If permission is
+     * missing at that moment, null is kept for the engine's lifetime.
      */
     private val audioTrack: Lazy<AudioTrack?> = lazy {
         if (hasAudioPermission()) {
@@ -261,18 +264,18 @@ class MediaEngine(
     }
 
     /**
-     * Evaluated once, like audioTrack. Without a factory, source or capturer, the cached value is
-     * null.
+     * Evaluated once, like audioTrack. Without a source or capturer, the cached value is null.
      */
     private val videoTrack: Lazy<VideoTrack?> = lazy {
         if (hasCameraPermission()) {
-            val surfaceTextureHelper = SurfaceTextureHelper.create(
+            surfaceTextureHelper = SurfaceTextureHelper.create(
                 "VideoCaptureThread",
                 MediaConfiguration.rootEglBase.eglBaseContext
             )
             videoSource = peerConnectionFactory?.createVideoSource(false)
             val source = videoSource
             if (source == null) {
+                surfaceTextureHelper?.dispose()
                 null
             } else {
                 videoCapturer?.let {
@@ -291,7 +294,7 @@ class MediaEngine(
     }
 
     fun getAudioTrack(): AudioTrack? {
-        return audioTrack.value
+        return if (peerConnectionFactory == null) null else audioTrack.value
     }
 
     fun hasCameraPermission(): Boolean {
@@ -309,7 +312,7 @@ class MediaEngine(
     }
 
     fun getVideoTrack(): VideoTrack? {
-        return videoTrack.value
+        return if (peerConnectionFactory == null) null else videoTrack.value
     }
 
     /**
@@ -330,6 +333,7 @@ class MediaEngine(
 
         for (deviceName in deviceNames) {
             if (!enumerator.isFrontFacing(deviceName)) {
+                cameraPosition = MediaConfiguration.CameraPosition.BACK
                 videoCapturer = enumerator.createCapturer(deviceName, null)
                 return videoCapturer
             }

@@ -42,6 +42,7 @@ class OfferingPeer(
     removeSendersOfKind(KIND_AUDIO)
     removeSendersOfKind(KIND_VIDEO)
     peerConnection?.close()
+    peerConnection?.dispose()
 
     peerConnection = null
     mediaSession = null

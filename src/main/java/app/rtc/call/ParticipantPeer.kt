@@ -27,6 +27,7 @@ class ParticipantPeer(id: String, executor: ExecutorService) :
         removeSendersOfKind("audio")
         removeSendersOfKind("video")
         peerConnection?.close()
+        peerConnection?.dispose()
         peerConnection = null
         listener = null
         audioTrack = null

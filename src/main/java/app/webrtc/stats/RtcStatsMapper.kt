@@ -134,9 +134,7 @@ class RtcStatsMapper {
                          v.toString().toDouble()
                     }
                     "trackIdentifier"->{
-                        // This member is parsed as a Long, so a non-numeric value throws
-                        // NumberFormatException.
-                        v.toString().toLong()
+                        v.toString()
                     }
                     "ssrc"->{
                         v.toString().toLong()

@@ -10,8 +10,6 @@ import com.wt.sdk.data.participant.ParticipantType;
 import com.wt.sdk.params.MediaConfiguration;
 
 import java.net.URI;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -104,9 +102,8 @@ public class Session {
 	}
 
 	public void connect(String token) {
-		// The factory puts the name into the address as given.
 		StreamTokenParameters parameters = WebSocketConfigFactory.buildConnectionInfo(token,
-				WebSocketConfigFactory.decodeJwtPayload(token), URLEncoder.encode(displayName, StandardCharsets.UTF_8));
+				WebSocketConfigFactory.decodeJwtPayload(token), displayName);
 		RpcSession session = new RpcSession(URI.create(parameters.getWsUrl()), signalling, executor);
 		executor.execute(() -> rpcSession = session);
 		connectivityReceiver.register();

@@ -13,7 +13,6 @@ import org.json.JSONObject
 import websocket.DefaultWebSocketClient
 import websocket.WebSocketClient
 import websocket2.WebSocketConfigFactory
-import java.net.URLEncoder
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
@@ -94,7 +93,7 @@ class SyncSdk private constructor(
 	}
 
 	fun startSync() {
-		val info = WebSocketConfigFactory.buildConnectionInfo(accessToken, WebSocketConfigFactory.decodeJwtPayload(accessToken), URLEncoder.encode(name, "UTF-8"))
+		val info = WebSocketConfigFactory.buildConnectionInfo(accessToken, WebSocketConfigFactory.decodeJwtPayload(accessToken), name)
 		socket = DefaultWebSocketClient(info.wsUrl, executor, events).apply { connect() }
 	}
 

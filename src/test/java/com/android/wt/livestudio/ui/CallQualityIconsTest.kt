@@ -37,7 +37,7 @@ class CallQualityIconsTest {
         stats("candidate-pair", "CP", "nominated" to true, "currentRoundTripTime" to rtt),
         stats("track", "TA", "kind" to "audio", "trackIdentifier" to "mic0", "ended" to false),
         stats("track", "TV", "kind" to "video", "trackIdentifier" to "cam0", "frameWidth" to 640L),
-        stats("outbound-rtp", "OV", "kind" to "video", "packetsSent" to total - remoteLost, "ssrc" to 7L),
+        stats("outbound-rtp", "OV", "kind" to "video", "packetsSent" to total - remoteLost, "ssrc" to 7L, "trackIdentifier" to "cam0"),
         *listOfNotNull(if (screen) stats("track", "TS", "kind" to "video", "trackIdentifier" to "screen0") else null).toTypedArray(),
         *listOf("audio", "video").flatMap { kind -> listOf(
             stats("inbound-rtp", "I$kind", "kind" to kind, "packetsLost" to lost, "packetsReceived" to total - lost, "jitter" to 0.002),
