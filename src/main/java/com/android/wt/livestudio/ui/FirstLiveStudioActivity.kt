@@ -419,22 +419,23 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
                     // The next button jumps 10 s ahead of the calculated position, for example
                     // from 42000 to 52000. Live streams are never seeked.
                     mCalculatedCurrentPosition = getPlayerCalculatedPosition() + 10000
-                    // Peers get the same target as the local seek.
+                    // Peers get the same target as the local seek, which is relative to the window.
                     mSyncSdk?.groupSeek(mCalculatedCurrentPosition)
-                    mExoPlayer.seekTo(mCalculatedCurrentPosition)
+                    mExoPlayer.seekTo(mCalculatedCurrentPosition - getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline))
                 }
             }
 
             btnPrevious.setOnClickListener {
                 //seek -10
                 if (!mExoPlayer.isCurrentMediaItemLive) {
-                    // For example 4000 - 10000 = -6000, which is clamped to 0.
+                    // For example 4000 - 10000 = -6000, which is clamped to the window start, 0 here.
+                    val windowStart = getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline)
                     mCalculatedCurrentPosition = getPlayerCalculatedPosition() - 10000
-                    if (mCalculatedCurrentPosition < 0) {
-                        mCalculatedCurrentPosition = 0
+                    if (mCalculatedCurrentPosition < windowStart) {
+                        mCalculatedCurrentPosition = windowStart
                     }
                     mSyncSdk?.groupSeek(mCalculatedCurrentPosition)
-                    mExoPlayer.seekTo(mCalculatedCurrentPosition)
+                    mExoPlayer.seekTo(mCalculatedCurrentPosition - windowStart)
                 }
             }
 
@@ -681,9 +682,10 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
 
     override fun onPlaybackFromPosition(position: Long) {
         // A seek is applied only while playing and ready, and never on a live item. Otherwise the
-        // request is dropped.
+        // request is dropped. The position is one from onGetPlayerPosition, so the window start
+        // comes off it.
         if (mExoPlayer.isPlaying && mExoPlayer.playbackState == Player.STATE_READY && !mExoPlayer.isCurrentMediaItemLive) {
-            mExoPlayer.seekTo(position)
+            mExoPlayer.seekTo(position - getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline))
         }
     }
 
@@ -723,9 +725,9 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
     }
 
     override fun onSyncGroupSeek(clientId: String, position: Long) {
-        // This uses the same conditions as onPlaybackFromPosition.
+        // This uses the same conditions and positions as onPlaybackFromPosition.
         if (mExoPlayer.isPlaying && mExoPlayer.playbackState == Player.STATE_READY && !mExoPlayer.isCurrentMediaItemLive) {
-            mExoPlayer.seekTo(position)
+            mExoPlayer.seekTo(position - getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline))
         }
         // Success is reported even when the seek was skipped.
         mSyncSdk?.groupSeekSuccess(position)

@@ -397,24 +397,25 @@ class SecondLiveStudioActivity : AppCompatActivity(),
             btnNext.setOnClickListener {
                 if (!mExoPlayer.isCurrentWindowLive) {
                     // Live windows are not seekable this way. The group seek is broadcast before
-                    // the local seek, and 42000 becomes 52000.
+                    // the local seek, which is relative to the window, and 42000 becomes 52000.
                     mCalculatedCurrentPosition = getPlayerCalculatedPosition() + 10000L
                     mSyncSdk?.groupSeek(mCalculatedCurrentPosition)
-                    mExoPlayer.seekTo(mCalculatedCurrentPosition)
+                    mExoPlayer.seekTo(mCalculatedCurrentPosition - getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline))
                 }
             }
 
             // Skip 10 seconds back, not before the start
             btnPrevious.setOnClickListener {
                 if (!mExoPlayer.isCurrentWindowLive) {
-                    // For example, 4000 - 10000 = -6000, which is clamped to 0 so the seek never
-                    // goes before the start.
+                    // For example, 4000 - 10000 = -6000, which is clamped to the window start (0
+                    // here) so the seek never goes before the start.
+                    val windowStart = getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline)
                     mCalculatedCurrentPosition = getPlayerCalculatedPosition() - 10000L
-                    if (mCalculatedCurrentPosition < 0) {
-                        mCalculatedCurrentPosition = 0
+                    if (mCalculatedCurrentPosition < windowStart) {
+                        mCalculatedCurrentPosition = windowStart
                     }
                     mSyncSdk?.groupSeek(mCalculatedCurrentPosition)
-                    mExoPlayer.seekTo(mCalculatedCurrentPosition)
+                    mExoPlayer.seekTo(mCalculatedCurrentPosition - windowStart)
                 }
             }
 
@@ -668,7 +669,8 @@ class SecondLiveStudioActivity : AppCompatActivity(),
     override fun onPlaybackFromPosition(position: Long) {
         if (mExoPlayer.isPlaying && mExoPlayer.playbackState == Player.STATE_READY) {
             if (!mExoPlayer.isCurrentWindowLive) {
-                mExoPlayer.seekTo(position)
+                // The position is one from onGetPlayerPosition, so the window start comes off it.
+                mExoPlayer.seekTo(position - getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline))
             }
         }
     }
@@ -719,7 +721,8 @@ class SecondLiveStudioActivity : AppCompatActivity(),
     override fun onSyncGroupSeek(clientId: String, position: Long) {
         if (mExoPlayer.isPlaying && mExoPlayer.playbackState == Player.STATE_READY) {
             if (!mExoPlayer.isCurrentWindowLive) {
-                mExoPlayer.seekTo(position)
+                // The position is one from onGetPlayerPosition, so the window start comes off it.
+                mExoPlayer.seekTo(position - getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline))
             }
         }
         // The seek is acknowledged even when it was skipped because the player was not playing,

@@ -423,21 +423,22 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
                 // Seeking is skipped for live windows, both locally and for the group.
                 if (!mExoPlayer.isCurrentWindowLive) {
                     // The step is 10 s from the calculated position, which includes the window
-                    // start. The same value goes to the group and to the local player.
+                    // start. The same value goes to the group, and less the start to the local player.
                     mCalculatedCurrentPosition = getPlayerCalculatedPosition() + 10000
                     mSyncSdk?.groupSeek(mCalculatedCurrentPosition)
-                    mExoPlayer.seekTo(mCalculatedCurrentPosition)
+                    mExoPlayer.seekTo(mCalculatedCurrentPosition - getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline))
                 }
             }
 
             btnPrevious.setOnClickListener {
                 if (!mExoPlayer.isCurrentWindowLive){
+                    val windowStart = getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline)
                     mCalculatedCurrentPosition = getPlayerCalculatedPosition() - 10000
-                    // A step back from under 10 s is clamped to the start instead of giving a
-                    // negative position.
-                    if (mCalculatedCurrentPosition < 0L) mCalculatedCurrentPosition = 0L
+                    // A step back from under 10 s is clamped to the window start instead of going
+                    // before it.
+                    if (mCalculatedCurrentPosition < windowStart) mCalculatedCurrentPosition = windowStart
                     mSyncSdk?.groupSeek(mCalculatedCurrentPosition)
-                    mExoPlayer.seekTo(mCalculatedCurrentPosition)
+                    mExoPlayer.seekTo(mCalculatedCurrentPosition - windowStart)
                 }
             }
 
@@ -677,7 +678,7 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
 
     override fun onPlaybackFromPosition(position: Long) {
         if (mExoPlayer.isPlaying && mExoPlayer.playbackState == Player.STATE_READY) {
-            if (!mExoPlayer.isCurrentWindowLive) mExoPlayer.seekTo(position)
+            if (!mExoPlayer.isCurrentWindowLive) mExoPlayer.seekTo(position - getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline))
         }
     }
 
@@ -732,7 +733,7 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
      */
     override fun onSyncGroupSeek(clientId: String, position: Long) {
         if (mExoPlayer.isPlaying && mExoPlayer.playbackState == Player.STATE_READY) {
-            if (!mExoPlayer.isCurrentWindowLive) mExoPlayer.seekTo(position)
+            if (!mExoPlayer.isCurrentWindowLive) mExoPlayer.seekTo(position - getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline))
         }
         mSyncSdk?.groupSeekSuccess(position)
     }

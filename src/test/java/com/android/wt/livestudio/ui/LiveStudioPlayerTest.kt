@@ -13,8 +13,11 @@ import com.android.wt.livestudio.R
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.ui.StyledPlayerView
 import com.google.android.exoplayer2.util.MimeTypes
+import com.wtsync.sdk.SyncListener
 import java.net.ServerSocket
+import java.net.URL
 import java.time.Duration
+import java.util.Base64
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -106,17 +109,30 @@ class LiveStudioPlayerTest {
     }
 
     @Test
-    fun tenSecondsForwardAndBackClampedAtStart() {
-        val screen = open()
-        val player = screen.player()
-        until { player.isPlaying }
-        screen.click(R.id.btn_player_pause)
-        // paused before 10 s: back clamps at 0, then every step is exact
-        for ((button, position) in listOf(R.id.btn_player_previous to 0L, R.id.btn_player_next to 10_000L,
-                R.id.btn_player_next to 20_000L, R.id.btn_player_previous to 10_000L)) {
-            screen.click(button)
-            until { player.playbackState == Player.STATE_READY }
-            assertEquals(position, player.currentPosition)
+    fun tenSecondsForwardAndBackClampedAtStartAndPeersSeekInWallClockTime() {
+        // the stream again, its window starting at a wall-clock time
+        val wallClock = "data:application/vnd.apple.mpegurl;base64," + Base64.getEncoder().encodeToString(URL(HlsServer.playlist).readText()
+            .replaceFirst("#EXTINF", "#EXT-X-PROGRAM-DATE-TIME:2024-01-01T00:00:00Z\n#EXTINF")
+            .replace(Regex("\\d\\.aac")) { HlsServer.playlist.replace("stream.m3u8", it.value) }.toByteArray())
+        for ((url, room) in listOf(HlsServer.playlist to FirstLiveStudioActivity::class.java, wallClock to FirstLiveStudioActivity::class.java,
+                wallClock to SecondLiveStudioActivity::class.java, wallClock to ThirdLiveStudioActivity::class.java)) {
+            val screen = open(url, room)
+            val player = screen.player()
+            until { player.isPlaying }
+            screen.click(R.id.btn_player_pause)
+            // paused before 10 s: back clamps at 0, then every step is exact
+            for ((button, position) in listOf(R.id.btn_player_previous to 0L, R.id.btn_player_next to 10_000L,
+                    R.id.btn_player_next to 20_000L, R.id.btn_player_previous to 10_000L)) {
+                screen.click(button)
+                until { player.playbackState == Player.STATE_READY }
+                assertEquals(position, player.currentPosition)
+            }
+            // a peer asks for this screen's reported position 20 s on
+            screen.click(R.id.btn_player_play)
+            until { player.isPlaying }
+            (screen as SyncListener).onPlaybackFromPosition(screen.onGetPlayerPosition() + 20_000)
+            assertEquals(30_000.0, player.currentPosition.toDouble(), 1_000.0)
+            screens.removeLast().pause().stop().destroy()
         }
     }
 
