@@ -652,12 +652,12 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
     }
 
     override fun onPlayerError(error: PlaybackException) {
-        //restart play if possible
+        //restart play if possible, 3 s later so a stream that keeps failing is not reloaded at once
         if (!isFinishing) {
             val message = "Error while playing stream"
             showError(this, message)
             mExoPlayer.stop()
-            onPlay(mStreamLink)
+            Handler(Looper.getMainLooper()).postDelayed({ if (!isDestroyed) onPlay(mStreamLink) }, 3000)
         }
     }
 

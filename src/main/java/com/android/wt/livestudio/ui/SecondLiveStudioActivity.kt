@@ -638,8 +638,9 @@ class SecondLiveStudioActivity : AppCompatActivity(),
     }
 
     /**
-     * This reports the error, then stops and reloads the same stream from scratch. It does nothing
-     * once the activity is finishing.
+     * This reports the error, then stops and reloads the same stream from scratch 3 s later, so a
+     * stream that keeps failing is not reloaded in a tight loop. It does nothing once the activity
+     * is finishing.
      */
     override fun onPlayerError(error: PlaybackException) {
         if (isFinishing) return
@@ -647,7 +648,7 @@ class SecondLiveStudioActivity : AppCompatActivity(),
         val errorMessage = "Error while playing stream"
         showError(this, errorMessage)
         mExoPlayer.stop()
-        onPlay(mStreamLink)
+        Handler(Looper.getMainLooper()).postDelayed({ if (!isDestroyed) onPlay(mStreamLink) }, 3000)
     }
 
     override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {

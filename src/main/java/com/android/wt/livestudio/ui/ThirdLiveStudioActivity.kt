@@ -648,15 +648,16 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
     }
 
     /**
-     * Errors are ignored once finishing. Otherwise the stream is rebuilt through onPlay, which
-     * also restarts the poll timer.
+     * Errors are ignored once finishing. Otherwise the stream is rebuilt through onPlay 3 s later,
+     * so a stream that keeps failing is not reloaded in a tight loop, and that also restarts the
+     * poll timer.
      */
     override fun onPlayerError(error: PlaybackException) {
         if (!isFinishing) {
             val errorMessage = "Error while playing stream"
             showError(this, errorMessage)
             mExoPlayer.stop()
-            onPlay(mStreamLink)
+            Handler(Looper.getMainLooper()).postDelayed({ if (!isDestroyed) onPlay(mStreamLink) }, 3000)
         }
     }
 

@@ -168,14 +168,19 @@ class LiveStudioPlayerTest {
     }
 
     @Test
-    fun streamThatAnswersNothingShowsErrorAndStartsAgain() {
+    fun streamThatAnswersNothingShowsErrorAndStartsAgainAfterAPause() {
         val closed = ServerSocket(0).use { it.localPort }
-        val screen = open("http://127.0.0.1:$closed/stream.m3u8")
-        until { ShadowToast.getTextOfLatestToast() == "Error while playing stream" }
-        // started again: buffering, with the loader shown
-        assertEquals(Player.STATE_BUFFERING, screen.player().playbackState)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.contentLoadingProgressBar).visibility)
+        for (room in listOf(FirstLiveStudioActivity::class.java, SecondLiveStudioActivity::class.java, ThirdLiveStudioActivity::class.java)) {
+            ShadowToast.reset()
+            val screen = open("http://127.0.0.1:$closed/stream.m3u8", room)
+            until { ShadowToast.getTextOfLatestToast() == "Error while playing stream" }
+            assertEquals(Player.STATE_IDLE, screen.player().playbackState)
+            // started again 3 s on: buffering, with the loader shown
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            assertEquals(Player.STATE_BUFFERING, screen.player().playbackState)
+            assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.contentLoadingProgressBar).visibility)
+            screens.removeLast().pause().stop().destroy()
+        }
     }
 
     @Test
