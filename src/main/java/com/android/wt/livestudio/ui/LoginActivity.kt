@@ -102,15 +102,17 @@ class LoginActivity: AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         try {
-            // The session id is the last path segment of the launch URI, e.g. ".../join/abc123"
-            // gives "abc123".
+            // The session id is the last path segment of the launch URI, the room of a shared link,
+            // e.g. ".../22" gives room 22. An id that is not a number is only printed below.
             val sessionId = intent?.dataString?.substringAfterLast("/")
             val openLiveStudioIntent = Intent(this, FirstLiveStudioActivity::class.java)
             openLiveStudioIntent.putExtra(DISPLAY_NAME_CODE, mDisplayName.text.toString())
-            openLiveStudioIntent.putExtra(EXTRA_STREAM_URL, mChooseStream.text.toString())
+            openLiveStudioIntent.putExtra(EXTRA_STREAM_URL, getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE).getString(EXTRA_STREAM_URL, ""))
             if (!sessionId.isNullOrEmpty()) {
-                openLiveStudioIntent.putExtra(SESSION_STATE_KEY, sessionId)
-                openLiveStudioIntent.data = null
+                openLiveStudioIntent.putExtra(SESSION_STATE_KEY, sessionId.toInt())
+                // The link is followed once, not again when the user comes back to this screen.
+                intent.data = null
+                startActivity(openLiveStudioIntent)
             }
         } catch (e : Exception) {
             e.printStackTrace()
@@ -175,7 +177,7 @@ class LoginActivity: AppCompatActivity() {
             val openLiveStudioIntent = Intent(this, FirstLiveStudioActivity::class.java)
             openLiveStudioIntent.putExtra(DISPLAY_NAME_CODE, mDisplayName.text.toString())
             openLiveStudioIntent.putExtra(EXTRA_STREAM_URL, mStreamLink)
-            // A new session passes the Int 0, while onStart puts a String id under the same key.
+            // A new session passes the Int 0, while onStart puts a link's room under the same key.
             openLiveStudioIntent.putExtra(SESSION_STATE_KEY, 0)
             startActivity(openLiveStudioIntent)
         }

@@ -3,13 +3,16 @@ package com.android.wt.livestudio.ui
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.wt.livestudio.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,6 +54,18 @@ class LoginActivityTest {
         assertEquals("Bip bop 4X3", login.findViewById<Button>(R.id.choose_stream).text.toString())
         assertEquals("Bip bop 4X3", prefs.getString("video_name", null))
         assertEquals(result.resultIntent.getStringExtra("video_url"), prefs.getString("video_url", null))
+    }
+
+    @Test
+    fun linkOpensItsRoomWithTheSavedStreamOnce() {
+        prefs.edit().putString("video_name", "Bip bop 4X3").putString("video_url", "http://127.0.0.1/live.m3u8").apply()
+        val link = Intent(RuntimeEnvironment.getApplication(), LoginActivity::class.java).setData(Uri.parse("https://share.example/22"))
+        val login = Robolectric.buildActivity(LoginActivity::class.java, link).setup()
+        val started = shadowOf(login.get()).nextStartedActivity
+        assertEquals(listOf(22, "http://127.0.0.1/live.m3u8"), listOf(started.getIntExtra("session_state_key", 0), started.getStringExtra("video_url")))
+        // back on this screen, the link is not followed again
+        login.pause().stop().restart().start().resume()
+        assertNull(shadowOf(login.get()).nextStartedActivity)
     }
 
     @Test
