@@ -45,6 +45,7 @@ class ParticipantsAdapter(private val mSwitchCamCallback: SwitchCamCallback) : R
      */
     override fun onBindViewHolder(viewHolder: ParticipantViewHolder, position: Int) {
         val participant = mParticipants[position]
+        viewHolder.participant = participant
         with(participant) {
             setRenderer(viewHolder.videoRenderer)
             enableStats()
@@ -64,14 +65,15 @@ class ParticipantsAdapter(private val mSwitchCamCallback: SwitchCamCallback) : R
             participantConstraintSet.setDimensionRatio(viewHolder.videoRenderer.id, if (isPortraitOrientation) "30:27" else "4:3")
             participantConstraintSet.applyTo(viewHolder.constraintViewer)
 
-            // After toggling, the row is rebound so the mic icon matches the new audio state.
+            // After toggling, the row is rebound at its current index so the mic icon matches the
+            // new audio state.
             viewHolder.mic.setOnClickListener {
                 if (isAudioEnabled) {
                     disableAudio()
                 } else {
                     enableAudio()
                 }
-                notifyItemChanged(position, this)
+                notifyItemChanged(mParticipants.indexOf(this), this)
             }
 
             viewHolder.cam.setOnClickListener {
@@ -80,7 +82,7 @@ class ParticipantsAdapter(private val mSwitchCamCallback: SwitchCamCallback) : R
                 } else {
                     enableVideo()
                 }
-                notifyItemChanged(position, this)
+                notifyItemChanged(mParticipants.indexOf(this), this)
             }
 
             viewHolder.connectionState.visibility = if (isConnectionLost) View.VISIBLE else View.GONE
@@ -149,6 +151,14 @@ class ParticipantsAdapter(private val mSwitchCamCallback: SwitchCamCallback) : R
         }
     }
 
+    /**
+     * The participant last bound here stops rendering into this tile and sending it stats. A later
+     * bind attaches it again wherever it is shown.
+     */
+    override fun onViewRecycled(holder: ParticipantViewHolder) {
+        holder.participant?.dispose()
+    }
+
     override fun getItemCount(): Int {
         return mParticipants.size
     }
@@ -178,7 +188,7 @@ class ParticipantsAdapter(private val mSwitchCamCallback: SwitchCamCallback) : R
         } else {
             for (i in 0 until mParticipants.size) {
                 val participantExist = mParticipants[i]
-                if (participantExist.id == participantId) {
+                if (participantExist.id == participantId || participantExist.getOldParticipantId() == participantId) {
                     participantExist.update(participant)
                     notifyItemChanged(i, participantExist)
                     break
@@ -327,5 +337,6 @@ class ParticipantsAdapter(private val mSwitchCamCallback: SwitchCamCallback) : R
         val cam: AppCompatImageView = v.findViewById(R.id.cam)
         val switchCam: AppCompatImageView = v.findViewById(R.id.switch_cam)
         val volumeLevel: SeekBar = v.findViewById(R.id.volume_level)
+        var participant: Participant? = null
     }
 }

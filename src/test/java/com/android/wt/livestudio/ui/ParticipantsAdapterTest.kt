@@ -1,15 +1,21 @@
 package com.android.wt.livestudio.ui
 
+import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
+import app.rtc.call.AnsweringPeer
+import com.android.wt.livestudio.R
 import com.wt.sdk.data.participant.Participant
 import com.wt.sdk.params.MediaConfiguration.MediaState
 import com.wt.sdk.params.MediaConfiguration.MediaType
+import java.util.concurrent.Executors
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import participant.ParticipantDetails
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,6 +47,27 @@ class ParticipantsAdapterTest {
         // the local tile is updated in place once the list has tiles
         adapter.addLocalParticipant(participant("me2", "Me"))
         assertEquals(listOf("Me", "Ann", "Bob"), tiles())
+    }
+
+    @Test
+    fun updateReachesATileByItsOldId() {
+        adapter.addRemoteParticipant(participant("a2", "Ann", oldId = "a"))
+        adapter.updateParticipant("a", participant("a3", "Ann B", oldId = "a"))
+        assertEquals(listOf("Ann B"), tiles())
+    }
+
+    @Test
+    fun recycledTileTakesNoMoreStatsFromItsLastParticipant() {
+        val peer = AnsweringPeer("remote1", Executors.newSingleThreadExecutor())
+        adapter.addRemoteParticipant(Participant(ParticipantDetails(), peer))
+        adapter.addRemoteParticipant(participant("b", "Bob"))
+        val holder = adapter.createViewHolder(FrameLayout(RuntimeEnvironment.getApplication()), 0)
+        adapter.bindViewHolder(holder, 0)
+        adapter.onViewRecycled(holder)
+        adapter.bindViewHolder(holder, 1)
+        peer.statsListener?.onStatsReport(JSONObject().put("audioQosMos", "BAD").put("videoQosMos", "BAD"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.drawable.ic_mic_on, shadowOf(holder.mic.background).createdFromResId)
     }
 
     @Test
