@@ -627,6 +627,8 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
         super.onDestroy()
         mTimer?.cancel()
         mTimer = null
+        mReconnectTimer?.cancel()
+        mConnectionStateTimer.cancel()
         mSession = null
         mSyncSdk = null
         mExoPlayer.stop()
@@ -823,8 +825,9 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
         mParticipantsAdapter?.remoteParticipantConnectionLost(participantId)
 
         //remove participant view if not reconnected in 15 sec.
-        mReconnectTimer = Timer("MainActivityReconnectThread")
-        // The participant is removed after 15000 ms unless the timer is cancelled first.
+        mReconnectTimer = mReconnectTimer ?: Timer("MainActivityReconnectThread")
+        // The participant is removed after 15000 ms unless the timer is cancelled first. Every lost
+        // participant waits on this one timer.
         mReconnectTimer!!.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread {
@@ -862,8 +865,10 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
     }
 
     override fun onParticipantReconnected(participantId: String, oldParticipantId: String) {
-        // The timer is cancelled even when finishing, so a pending removal does not fire.
+        // The timer is cancelled even when finishing, so a pending removal does not fire, and the
+        // next loss starts a new one.
         mReconnectTimer?.cancel()
+        mReconnectTimer = null
         if (this.isFinishing) {
             return
         }

@@ -607,13 +607,15 @@ class SecondLiveStudioActivity : AppCompatActivity(),
     }
 
     /**
-     * The timer is cancelled so its task no longer posts to a destroyed activity. The player is
-     * then stopped, cleared and released in that order.
+     * The timers are cancelled so their tasks no longer post to a destroyed activity. The player
+     * is then stopped, cleared and released in that order.
      */
     override fun onDestroy() {
         super.onDestroy()
         mTimer?.cancel()
         mTimer = null
+        mReconnectTimer?.cancel()
+        mConnectionStateTimer.cancel()
         mSession = null
         mSyncSdk = null
         mExoPlayer.stop()
@@ -827,8 +829,9 @@ class SecondLiveStudioActivity : AppCompatActivity(),
         if (isFinishing) return
 
         mParticipantsAdapter?.remoteParticipantConnectionLost(participantId)
-        // Drop the participant if it does not reconnect in time
-        mReconnectTimer = Timer("MainActivityReconnectThread")
+        // Drop the participant if it does not reconnect in time, every lost participant on the same
+        // timer
+        mReconnectTimer = mReconnectTimer ?: Timer("MainActivityReconnectThread")
         mReconnectTimer?.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread {
@@ -872,8 +875,9 @@ class SecondLiveStudioActivity : AppCompatActivity(),
     ) {
         // This cancels the pending removal before the isFinishing check, so the timer is stopped
         // even while finishing. Note that it removes the old participant's spinner under the old
-        // id.
+        // id. The next loss starts a new timer.
         mReconnectTimer?.let { it.cancel() }
+        mReconnectTimer = null
 
         if (isFinishing) return
 

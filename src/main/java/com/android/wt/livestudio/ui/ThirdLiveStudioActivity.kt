@@ -622,12 +622,14 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
     }
 
     /**
-     * After this the player is released and must not be used again.
+     * After this the player is released and must not be used again, and the timers are stopped.
      */
     override fun onDestroy() {
         super.onDestroy()
         mTimer?.cancel()
         mTimer = null
+        mReconnectTimer?.cancel()
+        mConnectionStateTimer.cancel()
         mSession = null
         mSyncSdk = null
         mExoPlayer.stop()
@@ -839,14 +841,14 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
 
     /**
      * A participant whose connection drops is removed after 15 s unless a reconnect callback
-     * cancels the timer first.
+     * cancels the timer first. Every lost participant waits on the same timer.
      */
     override fun onRemoteConnectionLost(participantId: String) {
         if (isFinishing) return
 
         mParticipantsAdapter?.remoteParticipantConnectionLost(participantId)
 
-        mReconnectTimer = Timer("MainActivityReconnectThread")
+        mReconnectTimer = mReconnectTimer ?: Timer("MainActivityReconnectThread")
         mReconnectTimer?.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread {
@@ -883,10 +885,11 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
 
     /**
      * The timer is cancelled before the finishing check, so a pending removal is stopped even
-     * while the activity is closing.
+     * while the activity is closing. The next loss starts a new timer.
      */
     override fun onParticipantReconnected(participantId: String, oldParticipantId: String) {
         mReconnectTimer?.cancel()
+        mReconnectTimer = null
 
         if (isFinishing) return
 

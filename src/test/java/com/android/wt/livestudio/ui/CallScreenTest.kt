@@ -7,7 +7,9 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.wt.livestudio.R
+import com.wt.sdk.SessionReconnectListener
 import connectivity.ConnectivityReceiver
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -120,6 +122,20 @@ class CallScreenTest {
         RuntimeEnvironment.getApplication().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         waitFor { banner(ann) == "Connection resumed" }
         waitFor { names(ann) == listOf("Ann", "Bob") && names(bob) == listOf("Bob", "Ann") && tiles(bob)[1].connectionState.visibility == View.GONE }
+    }
+
+    @Test
+    fun twoLostParticipantsWaitOnOneThread() {
+        fun threads() = Thread.getAllStackTraces().keys.filter { it.name == "MainActivityReconnectThread" }.toSet()
+        for (screen in listOf(FirstLiveStudioActivity::class.java, SecondLiveStudioActivity::class.java, ThirdLiveStudioActivity::class.java)) {
+            val before = threads()
+            val controller = Robolectric.buildActivity(screen, Intent().putExtra("video_url", "http://127.0.0.1:9/none.m3u8")).setup()
+            (controller.get() as SessionReconnectListener).run { onRemoteConnectionLost("a"); onRemoteConnectionLost("b") }
+            assertEquals(1, (threads() - before).size)
+            // a loss after a return starts a new timer
+            (controller.get() as SessionReconnectListener).run { onParticipantReconnected("a2", "a"); onRemoteConnectionLost("c") }
+            controller.pause().stop().destroy()
+        }
     }
 
     @Test
