@@ -585,6 +585,7 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
 
     override fun onResume() {
         super.onResume()
+        btnShare.isEnabled = true
 
 
         // onConnected sets this flag and resetSessionState clears it. Clearing it here first makes
@@ -903,7 +904,7 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
             return
         }
 
-        // Nothing in this class re-enables the button, so sharing works once per screen.
+        // Disabled so a second tap cannot open another chooser; onResume enables it again.
         btnShare.isEnabled = false
         val sharingIntent = Intent(Intent.ACTION_SEND)
         sharingIntent.type = "text/plain"

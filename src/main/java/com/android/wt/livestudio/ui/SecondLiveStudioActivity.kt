@@ -566,6 +566,7 @@ class SecondLiveStudioActivity : AppCompatActivity(),
 
     override fun onResume() {
         super.onResume()
+        btnShare.isEnabled = true
         // A session was connected before the pause: reopen the room
         if (sharedPref?.getBoolean("session_connection_key", false) == true) {
             with(sharedPref?.edit()) {
@@ -909,6 +910,7 @@ class SecondLiveStudioActivity : AppCompatActivity(),
     private fun shareLink() {
         if (isFinishing) return
 
+        // Disabled so a second tap cannot open another chooser; onResume enables it again.
         btnShare.isEnabled = false
 
         val sharingIntent = Intent(Intent.ACTION_SEND)

@@ -587,6 +587,7 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
 
     override fun onResume() {
         super.onResume()
+        btnShare.isEnabled = true
         // The flag is set in onConnected and cleared before the relaunch, so a connected room
         // reopens at most once per resume. The relaunch waits one second on the main thread.
         if (sharedPref?.getBoolean("session_connection_key", false) == true) {
@@ -921,7 +922,7 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
 
     private fun shareLink() {
         if (isFinishing) return
-        // The share button is disabled after one tap.
+        // The share button is disabled after one tap, until the screen resumes.
         btnShare.isEnabled = false
         val sharingIntent = Intent(Intent.ACTION_SEND)
         sharingIntent.type = "text/plain"

@@ -190,5 +190,8 @@ class LiveStudioPlayerTest {
         screen.click(R.id.btn_share_stream)
         val share = shadowOf(screen).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals("https://live-studio.example/22", share.getStringExtra(Intent.EXTRA_TEXT))
+        // back from the chooser, the link can be shared again
+        screens.last().pause().resume()
+        assertTrue(screen.findViewById<View>(R.id.btn_share_stream).isEnabled)
     }
 }
