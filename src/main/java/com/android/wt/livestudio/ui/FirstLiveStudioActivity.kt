@@ -57,6 +57,7 @@ import java.net.CookiePolicy
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
 
@@ -110,8 +111,8 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
     private lateinit var mConnectionState: AppCompatTextView
     private var mConnectionStateTimer = Timer("MainActivityConnectionThread")
 
-    //Time format
-    private val dateFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault())
+    //Time format, in UTC so a plain position shows as the time it has played
+    private val dateFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
 
     //Audio
     private var mAudioManager: AudioManager? = null
@@ -444,6 +445,7 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
                 if (currentVolume != null) {
                     mAudioManager?.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume - 1, 0)
                 }
+                setVolumeMuteUnmuteState()
             }
 
             viewVolumeUp.setOnClickListener {
@@ -451,6 +453,7 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
                 if (currentVolume != null) {
                     mAudioManager?.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume + 1, 0)
                 }
+                setVolumeMuteUnmuteState()
             }
 
             viewVolumeMute.setOnClickListener {

@@ -61,6 +61,7 @@ import java.text.SimpleDateFormat
 import java.util.Arrays
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
 
@@ -89,7 +90,8 @@ class SecondLiveStudioActivity : AppCompatActivity(),
     private var mSessionState: Int = 0
 
     private var mTimer: Timer? = null
-    private val dateFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault())
+    // In UTC, so a plain position shows as the time it has played.
+    private val dateFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
     private lateinit var mExoPlayer: ExoPlayer
     private var mExoPlayerView: StyledPlayerView? = null
     private var mAudioManager: AudioManager? = null
@@ -422,11 +424,13 @@ class SecondLiveStudioActivity : AppCompatActivity(),
             viewVolumeDown.setOnClickListener {
                 val volume = mAudioManager?.getStreamVolume(AudioManager.STREAM_MUSIC)
                 volume?.let { mAudioManager?.setStreamVolume(AudioManager.STREAM_MUSIC, it - 1, 0) }
+                setVolumeMuteUnmuteState()
             }
 
             viewVolumeUp.setOnClickListener {
                 val volume = mAudioManager?.getStreamVolume(AudioManager.STREAM_MUSIC)
                 volume?.let { mAudioManager?.setStreamVolume(AudioManager.STREAM_MUSIC, it + 1, 0) }
+                setVolumeMuteUnmuteState()
             }
 
             // Mutes and remembers the level, or restores the remembered level

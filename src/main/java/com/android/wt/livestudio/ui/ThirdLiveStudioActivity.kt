@@ -62,6 +62,7 @@ import java.text.SimpleDateFormat
 import java.util.Arrays
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.Timer
 import java.util.TimerTask
 
@@ -104,7 +105,8 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
     private var mStreamLink: String = ""
     private var mReconnectTimer: Timer? = null
     private var mSessionState: Int = 0
-    private val dateFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault())
+    // In UTC, so a plain position shows as the time it has played.
+    private val dateFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
     private var mParticipantsAdapter: ParticipantsAdapter? = null
     private var mCalculatedCurrentPosition: Long = 0
     private lateinit var mExoPlayer: ExoPlayer
@@ -452,6 +454,7 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
                         0
                     )
                 }
+                setVolumeMuteUnmuteState()
             }
 
             viewVolumeUp.setOnClickListener {
@@ -463,6 +466,7 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
                         0
                     )
                 }
+                setVolumeMuteUnmuteState()
             }
 
             viewVolumeMute.setOnClickListener {
