@@ -26,10 +26,13 @@ class LiveStudioPresenter(
      * calls onError once and stops the chain.
      */
     fun getSessionsCredentials(stream: String, roomName: String) {
-        // The network check and request setup run on a new background thread for each call.
-        Executors.newSingleThreadExecutor().execute {
+        // The network check and request setup run on a new background thread for each call, which
+        // ends once they are done.
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             getWTToken(stream, roomName)
         }
+        executor.shutdown()
     }
 
     private fun getWTToken(idStream: String, roomName: String) {
