@@ -111,8 +111,8 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
     private lateinit var mConnectionState: AppCompatTextView
     private var mConnectionStateTimer = Timer("MainActivityConnectionThread")
 
-    //Time format, in UTC so a plain position shows as the time it has played
-    private val dateFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    //Time format
+    private val dateFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault())
 
     //Audio
     private var mAudioManager: AudioManager? = null
@@ -539,6 +539,8 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
                 override fun run() {
                     runOnUiThread {
                         if (mExoPlayer.isPlaying) {
+                            // A wall-clock position shows as local time of day, a plain one in UTC as the time played
+                            dateFormat.timeZone = if (getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline) > 0) TimeZone.getDefault() else TimeZone.getTimeZone("UTC")
                             findViewById<AppCompatTextView>(R.id.player_position).text =
                                 dateFormat.format(Date(onGetPlayerPosition()))
 

@@ -90,8 +90,7 @@ class SecondLiveStudioActivity : AppCompatActivity(),
     private var mSessionState: Int = 0
 
     private var mTimer: Timer? = null
-    // In UTC, so a plain position shows as the time it has played.
-    private val dateFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    private val dateFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault())
     private lateinit var mExoPlayer: ExoPlayer
     private var mExoPlayerView: StyledPlayerView? = null
     private var mAudioManager: AudioManager? = null
@@ -524,6 +523,8 @@ class SecondLiveStudioActivity : AppCompatActivity(),
             override fun run() {
                 runOnUiThread {
                     if (!mExoPlayer.isPlaying) return@runOnUiThread
+                    // A wall-clock position shows as local time of day, a plain one in UTC as the time played
+                    dateFormat.timeZone = if (getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline) > 0) TimeZone.getDefault() else TimeZone.getTimeZone("UTC")
                     findViewById<AppCompatTextView>(R.id.player_position).text =
                         dateFormat.format(Date(onGetPlayerPosition()))
                     mAudioManager?.let {

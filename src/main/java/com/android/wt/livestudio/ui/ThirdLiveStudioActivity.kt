@@ -105,8 +105,7 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
     private var mStreamLink: String = ""
     private var mReconnectTimer: Timer? = null
     private var mSessionState: Int = 0
-    // In UTC, so a plain position shows as the time it has played.
-    private val dateFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault()).apply { timeZone = TimeZone.getTimeZone("UTC") }
+    private val dateFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault())
     private var mParticipantsAdapter: ParticipantsAdapter? = null
     private var mCalculatedCurrentPosition: Long = 0
     private lateinit var mExoPlayer: ExoPlayer
@@ -541,6 +540,8 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
             override fun run() {
                 runOnUiThread {
                     if (mExoPlayer.isPlaying) {
+                        // A wall-clock position shows as local time of day, a plain one in UTC as the time played
+                        dateFormat.timeZone = if (getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline) > 0) TimeZone.getDefault() else TimeZone.getTimeZone("UTC")
                         findViewById<AppCompatTextView>(R.id.player_position).text =
                             dateFormat.format(Date(onGetPlayerPosition()))
                         if (mAudioManager != null) {
