@@ -21,7 +21,7 @@ import net.minidev.json.JSONObject
 import org.webrtc.IceCandidate
 import response.ErrorResponse
 import socketclient.WebSocketClientBase
-import socketdraft.DraftProtocol
+import org.java_websocket.drafts.Draft_6455
 import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
@@ -31,7 +31,7 @@ import java.util.concurrent.ExecutorService
  * on the socket's thread.
  */
 internal class SessionClient(serverUri: URI, sessionEvents: SessionEvents, private val executor: ExecutorService) : WebSocketClientBase(
-	serverUri, DraftProtocol()) {
+	serverUri, Draft_6455()) {
 
 	private val events = sessionEvents
 

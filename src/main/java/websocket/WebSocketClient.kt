@@ -2,7 +2,7 @@ package websocket
 
 import app.sync.SyncListener2
 import app.sync.SyncSocketSession
-import enums.Role
+import org.java_websocket.enums.Role
 import websocket2.WTLogger
 import java.io.IOException
 import java.net.URI

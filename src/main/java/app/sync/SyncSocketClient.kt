@@ -4,7 +4,7 @@ import android.text.TextUtils
 import android.util.Log
 import com.wtsync.sdk.data.SyncClient
 import app.headers.ValueSource
-import socketdraft.DraftProtocol
+import org.java_websocket.drafts.Draft_6455
 import socketclient.WebSocketClientBase
 import app.frequency.Frequency
 import app.frequency.SyncTimestamp
@@ -18,7 +18,7 @@ class SyncSocketClient(
 	serverUri: URI,
 	private val listener: SyncListener2,
 	private val executor: ExecutorService
-) : WebSocketClientBase(serverUri, DraftProtocol()) {
+) : WebSocketClientBase(serverUri, Draft_6455()) {
 	var state = ConnectionState.CLOSED
 
 	override fun onClose(code: Int, reason: String?, remote: Boolean) {
