@@ -1,8 +1,8 @@
 package jsonrpc
 
-import json.JsonMap
+import net.minidev.json.JSONObject
 import json.scan.JsonScanner
-import json.scan.ParseException
+import net.minidev.json.parser.ParseException
 
 /**
  * Reads one JSON-RPC 2.0 message. An object with a method is a request when it has an id and a
@@ -13,7 +13,7 @@ object MessageParser {
 	@Suppress("UNCHECKED_CAST")
 	fun parse(text: String?): Any {
 		val map = try {
-			JsonScanner(text ?: throw JsonRpcParseException("no message")).parse() as? JsonMap
+			JsonScanner(text ?: throw JsonRpcParseException("no message")).parse() as? JSONObject
 		} catch (e: ParseException) {
 			throw JsonRpcParseException(e.message, e)
 		} ?: throw JsonRpcParseException("not a JSON object: $text")

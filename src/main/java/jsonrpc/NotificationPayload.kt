@@ -1,6 +1,6 @@
 package jsonrpc
 
-import json.JsonMap
+import net.minidev.json.JSONObject
 
 /**
  * A JSON-RPC 2.0 notification: a method call without an id, its params named (a map), positional
@@ -15,7 +15,7 @@ class NotificationPayload private constructor(
 	constructor(method: String?, paramList: List<Any>) : this(method, null, paramList)
 	constructor(method: String?) : this(method, null, null)
 
-	fun toMap(): Map<String, Any?> = JsonMap().apply {
+	fun toMap(): Map<String, Any?> = JSONObject().apply {
 		put("jsonrpc", "2.0")
 		put("method", method)
 		(params ?: paramList)?.let { put("params", it) }

@@ -1,7 +1,7 @@
 package jsonrpc
 
-import json.JsonOptions
-import json.JsonSerializer
+import net.minidev.json.JSONStyle
+import net.minidev.json.JSONObject
 
 /**
  * A JSON-RPC 2.0 response: a result, or an error, for the request with the same id.
@@ -19,7 +19,7 @@ class ParsedJson internal constructor(private val map: Map<String, Any?>) {
 	}
 	val isSuccess: Boolean = map["error"] == null
 
-	fun toJson(): String = JsonSerializer.serialize(map, JsonOptions.DEFAULT)
+	fun toJson(): String = JSONObject.toJSONString(map, JSONStyle.NO_COMPRESS)
 
 	class ResponseError(private val code: Int, private val data: Any?, val message: String?) {
 		fun code(): Int = code

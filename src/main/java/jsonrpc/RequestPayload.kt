@@ -1,6 +1,6 @@
 package jsonrpc
 
-import json.JsonMap
+import net.minidev.json.JSONObject
 
 /**
  * A JSON-RPC 2.0 request: a method call with an id, its params named (a map), positional (a list)
@@ -16,7 +16,7 @@ class RequestPayload private constructor(
 	constructor(method: String?, paramList: List<Any?>?, id: Any?) : this(method, null, paramList, id)
 	constructor(method: String?, id: Any?) : this(method, null, null, id)
 
-	fun toMap(): Map<String, Any?> = JsonMap().apply {
+	fun toMap(): Map<String, Any?> = JSONObject().apply {
 		put("jsonrpc", "2.0")
 		put("method", method)
 		(params ?: paramList)?.let { put("params", it) }

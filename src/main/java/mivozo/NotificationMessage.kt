@@ -1,7 +1,7 @@
 package mivozo
 
-import json.JsonOptions
-import json.JsonSerializer
+import net.minidev.json.JSONStyle
+import net.minidev.json.JSONObject
 import jsonrpc.NotificationPayload
 
 class NotificationMessage {
@@ -18,6 +18,6 @@ class NotificationMessage {
 			paramList != null -> NotificationPayload(method, paramList!!)
 			else -> NotificationPayload(method)
 		}
-		return JsonSerializer.serialize(message.toMap(), JsonOptions.DEFAULT)
+		return JSONObject.toJSONString(message.toMap(), JSONStyle.NO_COMPRESS)
 	}
 }

@@ -1,7 +1,7 @@
 package mivozo
 
-import json.JsonOptions
-import json.JsonSerializer
+import net.minidev.json.JSONStyle
+import net.minidev.json.JSONObject
 import jsonrpc.RequestPayload
 
 class RequestMessage {
@@ -21,6 +21,6 @@ class RequestMessage {
 			paramList != null -> RequestPayload(method, paramList, id)
 			else -> RequestPayload(method, id)
 		}
-		return JsonSerializer.serialize(message.toMap(), JsonOptions.DEFAULT)
+		return JSONObject.toJSONString(message.toMap(), JSONStyle.NO_COMPRESS)
 	}
 }

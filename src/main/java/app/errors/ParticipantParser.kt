@@ -1,14 +1,14 @@
 package app.errors
 
 import com.wt.sdk.data.participant.ParticipantType
-import json.JsonMap
+import net.minidev.json.JSONObject
 import participant.ParticipantDetails
 
 object ParticipantParser {
     /**
      * A null map yields a default ParticipantDetails, and participantType is not assigned here.
      */
-    fun parseParticipant(jsonObject: JsonMap?): ParticipantDetails {
+    fun parseParticipant(jsonObject: JSONObject?): ParticipantDetails {
         val detail = ParticipantDetails()
 
         jsonObject?.let {
@@ -37,7 +37,7 @@ object ParticipantParser {
                         var video = false
                         jsonObject[key]?.let {
                             // A non-map value here throws ClassCastException.
-                            val streamObj: JsonMap? = it as JsonMap?
+                            val streamObj: JSONObject? = it as JSONObject?
                             streamObj?.get("audio")?.let { audioVal ->
                                 streamObj["video"]?.let { videoVal ->
                                     audio = audioVal.toString().toBoolean()
@@ -56,7 +56,7 @@ object ParticipantParser {
                         // Missing mutedAudio or mutedVideo leaves muted false, so media counts as
                         // enabled.
                         jsonObject[key]?.let {
-                            val streamObj: JsonMap? = it as JsonMap?
+                            val streamObj: JSONObject? = it as JSONObject?
                             streamObj?.get("mutedAudio")?.let { audioVal ->
                                 streamObj["mutedVideo"]?.let { videoVal ->
                                     audioMuted = audioVal.toString().toBoolean()

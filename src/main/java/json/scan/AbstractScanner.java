@@ -2,11 +2,12 @@ package json.scan;
 
 import java.util.Arrays;
 
-import json.JsonMap;
+import net.minidev.json.JSONObject;
 import net.minidev.json.JSONArray;
+import net.minidev.json.parser.ParseException;
 
 /**
- * Reads a JSON value one character at a time: objects (as JsonMap), arrays, numbers, true, false
+ * Reads a JSON value one character at a time: objects (as JSONObject), arrays, numbers, true, false
  * and null. Strings are read by scanString, which leaves the text for scannedString.
  */
 public abstract class AbstractScanner {
@@ -84,8 +85,8 @@ public abstract class AbstractScanner {
         return scannedString();
     }
 
-    private JsonMap readObject() throws ParseException {
-        JsonMap map = new JsonMap();
+    private JSONObject readObject() throws ParseException {
+        JSONObject map = new JSONObject();
         next();
         skipBlanks();
         if (ch == '}') {

@@ -1,5 +1,7 @@
 package json.scan;
 
+import net.minidev.json.parser.ParseException;
+
 public abstract class AbstractStringScanner extends AbstractScanner{
 
     public int errorOffset;

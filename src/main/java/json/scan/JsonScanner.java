@@ -1,7 +1,7 @@
 package json.scan;
 
 /**
- * Reads JSON text: new JsonScanner(text).parse() gives a JsonMap, a JSONArray, a String, a number,
+ * Reads JSON text: new JsonScanner(text).parse() gives a JSONObject, a JSONArray, a String, a number,
  * a Boolean or null.
  */
 public class JsonScanner extends AbstractStringScanner {

@@ -1,14 +1,14 @@
 package app.errors
 
 import com.wt.sdk.data.participant.ParticipantType
-import json.JsonMap
+import net.minidev.json.JSONObject
 import json.scan.JsonScanner
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class ParticipantParserTest {
 
-    private fun parse(json: String) = ParticipantParser.parseParticipant(JsonScanner(json).parse() as JsonMap)
+    private fun parse(json: String) = ParticipantParser.parseParticipant(JsonScanner(json).parse() as JSONObject)
 
     private fun type(flags: String) = parse("""{"id":"p1",$flags}""").participantType
 

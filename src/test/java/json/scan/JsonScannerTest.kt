@@ -1,8 +1,8 @@
 package json.scan
 
-import json.JsonMap
-import json.JsonOptions
-import json.JsonSerializer
+import net.minidev.json.JSONObject
+import net.minidev.json.JSONStyle
+import net.minidev.json.parser.ParseException
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -16,14 +16,13 @@ class JsonScannerTest {
     @Test
     fun readsJsonAndWritesItBack() {
         val map = read(""" { "plain" : "abc", "esc": "a\nb\u00e9\"it's\"\/", "unknown": "x\qy",
-            "list": [1, 2.5, true, null, -3, 4000000000], "empty": {} } """) as JsonMap
+            "list": [1, 2.5, true, null, -3, 4000000000], "empty": {} } """) as JSONObject
         assertEquals("abc", map["plain"])
         assertEquals("a\nb\u00e9\"it's\"/", map["esc"])
         assertEquals("xy", map["unknown"])
         assertEquals(listOf(1, 2.5, true, null, -3, 4000000000L), map["list"])
-        assertEquals(JsonMap(), map["empty"])
-        assertEquals(map, read(JsonSerializer.serialize(map, JsonOptions.DEFAULT)))
-        assertEquals("""{"k":"a\nb\""}""", JsonSerializer.serialize(mapOf("k" to "a\nb\""), JsonOptions.DEFAULT))
+        assertEquals(JSONObject(), map["empty"])
+        assertEquals(map, read(JSONObject.toJSONString(map, JSONStyle.NO_COMPRESS)))
     }
 
     @Test

@@ -1,7 +1,7 @@
 package com.wt.sdk
 
 import app.errors.ParticipantParser
-import json.JsonMap
+import net.minidev.json.JSONObject
 import mivozo.NotificationMessage
 import participant.ParticipantDetails
 
@@ -17,7 +17,7 @@ class SessionNotification(private val data: NotificationMessage) {
 	/**
 	 * The participant that the notification is about, as its params describe it.
 	 */
-	fun notificationParticipant(): ParticipantDetails = ParticipantParser.parseParticipant(data.params as? JsonMap)
+	fun notificationParticipant(): ParticipantDetails = ParticipantParser.parseParticipant(data.params as? JSONObject)
 
 	fun getNotification(): String = getParam("message")?.toString() ?: ""
 

@@ -2,7 +2,6 @@ package com.wt.sdk
 
 import app.errors.ParticipantParser
 import ice.config.IceServer
-import json.JsonMap
 import net.minidev.json.JSONObject
 import participant.ParticipantDetails
 
@@ -20,7 +19,7 @@ class SessionResponse(val id: Int, private val result: JSONObject) {
 	}
 
 	fun participantList(): List<ParticipantDetails> =
-		(result["participants"] as? List<*>).orEmpty().filterIsInstance<JsonMap>().map { ParticipantParser.parseParticipant(it) }
+		(result["participants"] as? List<*>).orEmpty().filterIsInstance<JSONObject>().map { ParticipantParser.parseParticipant(it) }
 
 	fun getSessionId(): String = text("sessionId")
 
