@@ -22,6 +22,7 @@ import org.webrtc.IceCandidate
 import response.ErrorResponse
 import socketclient.WebSocketClientBase
 import org.java_websocket.drafts.Draft_6455
+import org.java_websocket.framing.CloseFrame
 import java.net.URI
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
@@ -76,7 +77,7 @@ internal class SessionClient(serverUri: URI, sessionEvents: SessionEvents, priva
 	private fun handleClose(code: Int, reason: String?, client: SessionClient, remote: Boolean) {
 		// Close codes 1006, 1002 and -1 report a lost connection and reconnect, unless the reason
 		// contains 403. That case is marked ERROR and falls through to the disconnect report.
-		if(code == 1006 || code == 1002 || code == -1) {
+		if(code == CloseFrame.ABNORMAL_CLOSE || code == CloseFrame.PROTOCOL_ERROR || code == CloseFrame.NEVER_CONNECTED) {
 			if(reason?.contains("403") == true) {
 				client.state = ConnectionState.ERROR
 			} else {

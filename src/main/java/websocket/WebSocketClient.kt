@@ -3,6 +3,7 @@ package websocket
 import app.sync.SyncListener2
 import app.sync.SyncSocketSession
 import org.java_websocket.enums.Role
+import org.java_websocket.framing.CloseFrame
 import websocket2.WTLogger
 import java.io.IOException
 import java.net.URI
@@ -44,7 +45,7 @@ open class WebSocketClient(
 	 */
 	fun connect() {
 		if(socket?.isConnected == true) {
-			socket?.client?.engine?.close(1012, "", false)
+			socket?.client?.engine?.close(CloseFrame.SERVICE_RESTART, "", false)
 		}
 		try {
 			val uri = URI(wsUri)
@@ -85,7 +86,7 @@ open class WebSocketClient(
 	 * After this, send does nothing until connect builds a new session.
 	 */
 	fun disconnect() {
-		socket?.client?.engine?.close(1012, "", false)
+		socket?.client?.engine?.close(CloseFrame.SERVICE_RESTART, "", false)
 		socket = null
 	}
 

@@ -5,6 +5,7 @@ import android.util.Log
 import com.wtsync.sdk.data.SyncClient
 import app.headers.ValueSource
 import org.java_websocket.drafts.Draft_6455
+import org.java_websocket.framing.CloseFrame
 import socketclient.WebSocketClientBase
 import app.frequency.Frequency
 import app.frequency.SyncTimestamp
@@ -32,7 +33,7 @@ class SyncSocketClient(
 			state = ConnectionState.CLOSED
 		}
 		// -1 and 1006 (abnormal closure) are reported as reconnecting instead of closed
-		if (code == -1 || code == 1006) {
+		if (code == CloseFrame.NEVER_CONNECTED || code == CloseFrame.ABNORMAL_CLOSE) {
 			listener.onReconnecting()
 		} else {
 			listener.onClose(code, reason, remote)

@@ -164,7 +164,7 @@ public abstract class AbstractScanner {
             long number = Long.parseLong(text);
             return number == (int) number ? (Object) (int) number : (Object) number;
         } catch (NumberFormatException e) {
-            throw new ParseException(start, 0, text);
+            throw new ParseException(start, ParseException.ERROR_UNEXPECTED_CHAR, text);
         }
     }
 
@@ -189,7 +189,7 @@ public abstract class AbstractScanner {
     }
 
     protected ParseException unexpected() {
-        return ch == EOI ? new ParseException(pos, 3, null) : new ParseException(pos, 0, ch);
+        return ch == EOI ? new ParseException(pos, ParseException.ERROR_UNEXPECTED_EOF, null) : new ParseException(pos, ParseException.ERROR_UNEXPECTED_CHAR, ch);
     }
 
     /** The characters of one value; position indexes the last of them, -1 when there are none. */

@@ -22,7 +22,7 @@ public abstract class AbstractStringScanner extends AbstractScanner{
         if (!strict
                 && this.ch == '\'') {
             if (!allowSingleQuotes) {
-                throw new ParseException(this.pos, 0, this.ch);
+                throw new ParseException(this.pos, ParseException.ERROR_UNEXPECTED_CHAR, this.ch);
             }
         }
 
@@ -36,7 +36,7 @@ public abstract class AbstractStringScanner extends AbstractScanner{
         // "ab" at pos 0 gives value ab and a closing quote at 3.
         int pos = scanner.input.indexOf(quoteChar, start);
         if (pos == -1) {
-            throw new ParseException(scanner.input.length(), 3, null);
+            throw new ParseException(scanner.input.length(), ParseException.ERROR_UNEXPECTED_EOF, null);
         }
         scanner.value = scanner.input.substring(this.pos + 1, pos);
         // A backslash means that first match may be an escaped quote, so the slice is dropped and
@@ -49,9 +49,9 @@ public abstract class AbstractStringScanner extends AbstractScanner{
                     char c = scanner.value.charAt(i);
                     if ((int) c >= 0) {
                         if( (int) c<=31){
-                            throw new ParseException(this.pos + 1 + i, 0, c);
+                            throw new ParseException(this.pos + 1 + i, ParseException.ERROR_UNEXPECTED_CHAR, c);
                         }else if(c == 127){
-                            throw new ParseException(this.pos + 1 + i, 0, c);
+                            throw new ParseException(this.pos + 1 + i, ParseException.ERROR_UNEXPECTED_CHAR, c);
                         }
                     }
                 }
@@ -119,13 +119,13 @@ public abstract class AbstractStringScanner extends AbstractScanner{
             }
 
             switch (this.ch) {
-                case '\u001A':
-                    throw new ParseException(this.pos - 1, 3, null);
+                case EOI:
+                    throw new ParseException(this.pos - 1, ParseException.ERROR_UNEXPECTED_EOF, null);
                 default:
                     if (this.ch <= '\u001F' || this.ch == '\u007F') {
                         // unescaped control characters are kept when allowed
                         if (!allowUnescapedControl) {
-                            throw new ParseException(this.pos, 0, this.ch);
+                            throw new ParseException(this.pos, ParseException.ERROR_UNEXPECTED_CHAR, this.ch);
                         }
                         buffer.append(this.ch);
                     } else {

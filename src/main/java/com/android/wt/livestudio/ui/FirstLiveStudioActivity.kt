@@ -286,7 +286,7 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
 
         // Width 0 lets the constraints size the list in portrait. In landscape it gets a third of
         // the usable height, for example (1080 - 63) / 3 = 339 px.
-        mRecyclerViewers.layoutParams.width = if (isPortrait) 0 else getRecyclerLandscapeWidth()
+        mRecyclerViewers.layoutParams.width = if (isPortrait) ConstraintLayout.LayoutParams.MATCH_CONSTRAINT else getRecyclerLandscapeWidth()
         mRecyclerViewers.layoutManager = if (isPortrait) GridLayoutManager(this, 2) else LinearLayoutManager(
             this
         )

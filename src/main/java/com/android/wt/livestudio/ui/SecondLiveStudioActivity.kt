@@ -259,7 +259,7 @@ class SecondLiveStudioActivity : AppCompatActivity(),
         // player in a 2-column grid. In landscape, it becomes a fixed-width single column to the
         // right of the player.
         mRecyclerViewers.layoutParams.width =
-            if (isPortraitOrientation) 0 else getRecyclerLandscapeWidth()
+            if (isPortraitOrientation) ConstraintLayout.LayoutParams.MATCH_CONSTRAINT else getRecyclerLandscapeWidth()
 
         mRecyclerViewers.layoutManager = if (isPortraitOrientation) {
             GridLayoutManager(this, 2)
