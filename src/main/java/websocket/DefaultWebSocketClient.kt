@@ -1,6 +1,6 @@
 package websocket
 
-import app.sync.SyncListener2
+import app.sync.SyncSocketListener
 import java.util.concurrent.ExecutorService
 
 /**
@@ -9,7 +9,7 @@ import java.util.concurrent.ExecutorService
 class DefaultWebSocketClient(
 	wsUri: String?,
 	executor: ExecutorService,
-	events: SyncListener2
+	events: SyncSocketListener
 ) : WebSocketClient(wsUri, executor, events) {
 
 }

@@ -1,6 +1,6 @@
 package websocket
 
-import app.sync.SyncListener2
+import app.sync.SyncSocketListener
 import app.sync.SyncSocketSession
 import org.java_websocket.enums.Role
 import org.java_websocket.framing.CloseFrame
@@ -19,7 +19,7 @@ import javax.net.ssl.SSLContext
 open class WebSocketClient(
 	private val wsUri: String?,
 	private val executor: ExecutorService,
-	private val events: SyncListener2
+	private val events: SyncSocketListener
 ) {
 
 	private var socket: SyncSocketSession? = null

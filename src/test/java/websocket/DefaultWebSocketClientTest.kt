@@ -1,7 +1,7 @@
 package websocket
 
 import app.headers.ValueSource
-import app.sync.SyncListener2
+import app.sync.SyncSocketListener
 import org.java_websocket.WebSocket
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
@@ -31,9 +31,9 @@ class DefaultWebSocketClientTest {
         server.start()
         started.await(10, SECONDS)
         val calls = LinkedBlockingQueue<Pair<String, Any?>>()
-        val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SyncListener2::class.java)) { _, m, args ->
+        val listener = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SyncSocketListener::class.java)) { _, m, args ->
             calls.add(m.name to args?.get(0)); null
-        } as SyncListener2
+        } as SyncSocketListener
         val executor = Executors.newSingleThreadExecutor()
         val client = DefaultWebSocketClient("ws://127.0.0.1:${server.port}/", executor, listener)
         try {

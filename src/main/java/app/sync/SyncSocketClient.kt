@@ -17,7 +17,7 @@ import java.util.concurrent.ExecutorService
 
 class SyncSocketClient(
 	serverUri: URI,
-	private val listener: SyncListener2,
+	private val listener: SyncSocketListener,
 	private val executor: ExecutorService
 ) : WebSocketClientBase(serverUri, Draft_6455()) {
 	var state = ConnectionState.CLOSED

@@ -5,7 +5,7 @@ import java.util.concurrent.ExecutorService
 
 class SyncSocketSession(
 	serverUri: URI,
-	events: SyncListener2,
+	events: SyncSocketListener,
 	executor: ExecutorService
 ) {
 	internal var client: SyncSocketClient? = SyncSocketClient(serverUri, events, executor)

@@ -14,7 +14,7 @@ import java.net.URI
 @RunWith(RobolectricTestRunner::class)
 class SyncSocketClientTest {
     private val calls = ArrayList<Any?>()
-    private val client = SyncSocketClient(URI("wss://127.0.0.1:1/ws"), object : SyncListener2 {
+    private val client = SyncSocketClient(URI("wss://127.0.0.1:1/ws"), object : SyncSocketListener {
         override fun onClose(code: Int, reason: String?, remote: Boolean) { calls += "close $code" }
         override fun onClientListResponse(clients: List<SyncClient>) { calls.add(clients) }
         override fun onError(exception: Exception?) { calls += "error" }

@@ -86,7 +86,7 @@ class MediaEngine(
         }
     }
 
-    fun switchCamera2() {
+    fun switchCamera() {
         if (videoSource == null) return
         if (videoCapturer == null) return
         // Only a camera capturer can switch. With no video source, nothing has been captured yet.

@@ -1,13 +1,13 @@
 package app.webrtc.stats
 
-import webrtc.stats.AudioTrack2
+import webrtc.stats.AudioTrackStats
 import webrtc.stats.InBoundRtpAudio
 import webrtc.stats.InBoundRtpVideo
 import webrtc.stats.OutBoundRtpVideo
 import webrtc.stats.RemoteInboundRtpAudio
 import webrtc.stats.RemoteInboundRtpVideo
 import webrtc.stats.TrackStatsBase
-import webrtc.stats.VideoTrack2
+import webrtc.stats.VideoTrackStats
 import org.json.JSONObject
 import org.webrtc.RTCStats
 import quality.QualityScorer as QosCalculator
@@ -321,7 +321,7 @@ class RtcStatsMapper {
         val id  = rtcStats.id
         val track:TrackStatsBase
         if(isAudio){
-            track = AudioTrack2(id)
+            track = AudioTrackStats(id)
             for((k,v) in rtcStats.members){
                 when(k){
                     "mediaSourceId"->v.toString()
@@ -332,7 +332,7 @@ class RtcStatsMapper {
                  }
             }
         }else{
-            track = VideoTrack2(id)
+            track = VideoTrackStats(id)
             for((k,v) in rtcStats.members){
                 when(k){
                     "mediaSourceId"->v.toString()

@@ -131,7 +131,7 @@ public class Session {
 	}
 
 	public void switchCamera() {
-		mediaEngine.switchCamera2();
+		mediaEngine.switchCamera();
 	}
 
 	public void adjustResolution(int width, int height) {

@@ -6,7 +6,7 @@ import android.util.Log
 import app.frequency.Frequency
 import app.frequency.SyncTimestamp
 import app.headers.ValueSource
-import app.sync.SyncListener2
+import app.sync.SyncSocketListener
 import com.wtsync.sdk.data.SyncClient
 import com.wtsync.sdk.data.SyncInfo
 import org.json.JSONObject
@@ -52,7 +52,7 @@ class SyncSdk private constructor(
 	// the server's clock minus this one
 	private var offset = 0L
 
-	private val events = object : SyncListener2 {
+	private val events = object : SyncSocketListener {
 		override fun onOpen(openInfo: ValueSource?) = post { schedule(0) }
 
 		override fun onClose(code: Int, reason: String?, remote: Boolean) = post { disconnect() }

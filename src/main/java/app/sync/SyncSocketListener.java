@@ -11,7 +11,7 @@ import java.util.List;
 /**
  * No method has a default body, so implementers must supply every callback.
  */
-public interface SyncListener2 {
+public interface SyncSocketListener {
     void onClose(int code, String reason, boolean remote);
 
     void onClientListResponse(List<SyncClient> clients);
