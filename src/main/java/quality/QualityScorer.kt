@@ -10,16 +10,6 @@ object QualityScorer {
     var primaryScores = DoubleList<Double>()
     var secondaryScores = DoubleList<Double>()
 
-    // Instances constructed and discarded at initialization
-    init {
-        RecordList<Any>()
-        RecordList<Any>()
-        SampleList<Any>()
-        SampleList<Any>()
-        SampleList<Any>()
-        SampleList<Any>()
-    }
-    
     // Weight constants
     val logWeight = 19.8
     val ratioScale = 29.7
@@ -28,10 +18,6 @@ object QualityScorer {
     
     fun addStats(stats: Stats): Double {
         primaryStats.add(stats)
-        
-        primaryStats.forEach { stats ->
-            stats.toString()
-        }
         
         return computeScore(true)
     }
@@ -51,53 +37,53 @@ object QualityScorer {
             // 0.
             if (primaryStats.size <= 1) -313.0
             else {
-                val streamStart = primaryStats.first.start
-                val lastStreamStart = primaryStats.last.start
-                val streamLen = primaryStats.first.length + streamStart
-                val lastStreamLen = primaryStats.last.length + lastStreamStart
-                val durationDelta = lastStreamLen - streamLen
-                val deltaStart = lastStreamStart - streamStart
+                val firstLost = primaryStats.first.lost
+                val lastLost = primaryStats.last.lost
+                val firstTotal = primaryStats.first.count + firstLost
+                val lastTotal = primaryStats.last.count + lastLost
+                val totalDelta = lastTotal - firstTotal
+                val lostDelta = lastLost - firstLost
                 
-                // This is the start spread over the end spread. Equal end points give the marker
+                // This is the lost spread over the total spread. Equal end points give the marker
                 // instead of a division by zero.
-                if (durationDelta == 0.0) -313.0 else deltaStart / durationDelta
+                if (totalDelta == 0.0) -313.0 else lostDelta / totalDelta
             }
         } else {
             if (secondaryStats.size <= 1) -313.0
             else {
-                val streamStart = secondaryStats.first.start
-                val lastStreamStart = secondaryStats.last.start
-                val streamLen = secondaryStats.first.length + streamStart
-                val lastStreamLen = secondaryStats.last.length + lastStreamStart
-                val durationDelta = lastStreamLen - streamLen
-                val deltaStart = lastStreamStart - streamStart
+                val firstLost = secondaryStats.first.lost
+                val lastLost = secondaryStats.last.lost
+                val firstTotal = secondaryStats.first.count + firstLost
+                val lastTotal = secondaryStats.last.count + lastLost
+                val totalDelta = lastTotal - firstTotal
+                val lostDelta = lastLost - firstLost
                 
-                if (durationDelta == 0.0) -313.0 else deltaStart / durationDelta
+                if (totalDelta == 0.0) -313.0 else lostDelta / totalDelta
             }
         }
 
         val stats = if (primarySetup) primaryStats else secondaryStats
         if (ratio < 0) ratio = 0.0
-        val log = (stats.last.seconds * 1000) + ratio
+        val delayMs = (stats.last.roundTripSeconds * 1000) + ratio
         
-        val overThreshold = log - 177.3
-        // The penalty applies only above 177.3. For example, log 200 adds 0.11 * 22.7 = 2.497.
-        val required = 0.11 * overThreshold * if (overThreshold < 0) 0 else 1
-        val ceil = 0.024 * log + required
+        val overThreshold = delayMs - 177.3
+        // The penalty applies only above 177.3: a delay of 200 adds 0.11 * 22.7 = 2.497.
+        val delayPenalty = 0.11 * overThreshold * if (overThreshold < 0) 0 else 1
+        val delayImpairment = 0.024 * delayMs + delayPenalty
         
-        val quality = 94.2 - ceil - logWeight * Math.log(ratioScale * ratio + 1)
+        val rFactor = 94.2 - delayImpairment - logWeight * Math.log(ratioScale * ratio + 1)
         
         // Out-of-range results return here and are not added to the score list.
-        if (quality < 0) return 0.0
-        if (quality > 100) return 4.5
+        if (rFactor < 0) return 0.0
+        if (rFactor > 100) return 4.5
 
-        // Quality 100 gives 4.5, matching the upper cap, and quality 60 gives 3.1.
-        val score = 1 + 0.035 * quality + 7.1e-6 * quality * (quality - 60) * (100 - quality)
+        // An rFactor of 100 gives 4.5, matching the upper cap, and 60 gives 3.1.
+        val mos = 1 + 0.035 * rFactor + 7.1e-6 * rFactor * (rFactor - 60) * (100 - rFactor)
         
         // The new score joins the chosen list first, so the result is the running mean rounded to
         // two places.
-        return average(if (primarySetup) primaryScores.also { it.add(score) }
-        else secondaryScores.also { it.add(score) })
+        return average(if (primarySetup) primaryScores.also { it.add(mos) }
+        else secondaryScores.also { it.add(mos) })
     }
     
     fun classify(score: Double): Grade {

@@ -1,21 +1,20 @@
 package quality
 
 /**
- * One QoS sample: packets lost (received), packets received or sent (timestamp) and the remote
- * round-trip time in seconds (jitter), as RtcStatsMapper fills it, read by QualityScorer as the
- * sample's start, length and seconds.
+ * One QoS sample: packets lost, packets received or sent and the remote round-trip time in
+ * seconds, as RtcStatsMapper fills it, read by QualityScorer as Doubles.
  */
 class Stats {
-    var received = 0
-    var timestamp = 0L
-    var jitter = 0.0
+    var packetsLost = 0
+    var packetCount = 0L
+    var roundTripTime = 0.0
 
-    val start: Double
-        get() = received.toDouble()
-    val length: Double
-        get() = timestamp.toDouble()
-    val seconds: Double
-        get() = jitter
+    val lost: Double
+        get() = packetsLost.toDouble()
+    val count: Double
+        get() = packetCount.toDouble()
+    val roundTripSeconds: Double
+        get() = roundTripTime
 
-    override fun toString(): String = "Stats(received=$received, timestamp=$timestamp, jitter=$jitter)"
+    override fun toString(): String = "Stats(packetsLost=$packetsLost, packetCount=$packetCount, roundTripTime=$roundTripTime)"
 }

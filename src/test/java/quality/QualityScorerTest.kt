@@ -6,7 +6,7 @@ import org.junit.Test
 
 class QualityScorerTest {
     private fun sample(lost: Int, received: Long, seconds: Double) =
-        Stats().apply { this.received = lost; timestamp = received; jitter = seconds }
+        Stats().apply { packetsLost = lost; packetCount = received; roundTripTime = seconds }
 
     @Before
     fun reset() {

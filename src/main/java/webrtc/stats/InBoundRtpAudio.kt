@@ -1,12 +1,12 @@
 package webrtc.stats
 
 /**
- * Equality and hash use idAudio only; timestamp and bytesReceived may change without altering
+ * Equality and hash use idAudio only; packetsReceived and packetsLost may change without altering
  * identity.
  */
 class InBoundRtpAudio(val idAudio: String) : InBoundStatsBase(idAudio) {
-    var timestamp: Long = 0
-    var bytesReceived: Long = 0
+    var packetsReceived: Long = 0
+    var packetsLost: Long = 0
 
     override fun hashCode(): Int {
         return idAudio.hashCode()

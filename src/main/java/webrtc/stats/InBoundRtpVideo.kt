@@ -1,13 +1,13 @@
 package webrtc.stats
 
 /**
- * Identity is idVideo only; timestamp and packetsReceived can change while held in hashed
+ * Identity is idVideo only; packetsReceived and packetsLost can change while held in hashed
  * collections.
  */
 class InBoundRtpVideo(val idVideo: String) : InBoundStatsBase(idVideo) {
 
-    var timestamp: Long = 0
-    var packetsReceived = 0
+    var packetsReceived: Long = 0
+    var packetsLost = 0
 
     override fun hashCode(): Int {
         return idVideo.hashCode()

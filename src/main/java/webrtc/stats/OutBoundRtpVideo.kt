@@ -1,10 +1,10 @@
 package webrtc.stats
 
 /**
- * Equal by idVideo only, so updating timestamp keeps it findable in hash sets.
+ * Equal by idVideo only, so updating packetsSent keeps it findable in hash sets.
  */
 class OutBoundRtpVideo(val idVideo: String) : OutBoundStatsBase(idVideo) {
-    var timestamp: Long = 0
+    var packetsSent: Long = 0
 
     override fun hashCode(): Int {
         return idVideo.hashCode()

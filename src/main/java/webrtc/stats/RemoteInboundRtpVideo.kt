@@ -1,7 +1,7 @@
 package webrtc.stats
 
 /**
- * Equality and hash depend on idVideo only, not on jitter or packetsLost.
+ * Equality and hash depend on idVideo only, not on roundTripTime or packetsLost.
  */
 class RemoteInboundRtpVideo(val idVideo: String) : RemoteStatsBase(idVideo) {
     override fun hashCode(): Int {

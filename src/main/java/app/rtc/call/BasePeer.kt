@@ -1,7 +1,7 @@
 package app.rtc.call
 
 import app.webrtc.stats.RtcStatsMapper
-import app.webrtc.stats.StatsData as StatsResult
+import app.webrtc.stats.StatsData
 import com.wt.sdk.data.participant.ParticipantType
 import com.wt.sdk.params.MediaConfiguration
 import java.util.Timer
@@ -167,7 +167,7 @@ abstract class BasePeer(val connectionId: String, val executor: ExecutorService)
         fun parseReport(report: RTCStatsReport?) {
                     val statsMap = report?.statsMap
                     if (statsMap != null) {
-                        var rtcCallStats: StatsResult? = null
+                        var rtcCallStats: StatsData? = null
                         val parser = RtcStatsMapper()
                         val data = statsMap.values.toTypedArray()
                         val callStats = RtcStatsMapper.CallStats()
@@ -183,7 +183,7 @@ abstract class BasePeer(val connectionId: String, val executor: ExecutorService)
                                         "track" -> parser.parseTrack(callStats, stats)
                                         "transport" -> parser.parseTransport(stats)
                                         "candidate-pair" ->
-                                            callStats.children[stats.id] = parser.parseCandidatePair(stats)
+                                            callStats.candidatePairs[stats.id] = parser.parseCandidatePair(stats)
                                     }
                                 }
                                 // Publisher peers serialize the call stats directly. Other peers
@@ -196,7 +196,7 @@ abstract class BasePeer(val connectionId: String, val executor: ExecutorService)
                                 }
                                 // rtcCallStats stays null when the report is empty or parsing
                                 // throws, so the listener is skipped for that round.
-                                rtcCallStats = StatsResult(false, jsonStats)
+                                rtcCallStats = StatsData(false, jsonStats)
                             } catch (e: Exception) {
                                 e.printStackTrace()
                             }

@@ -10,9 +10,8 @@ import webrtc.stats.TrackStatsBase
 import webrtc.stats.VideoTrackStats
 import org.json.JSONObject
 import org.webrtc.RTCStats
-import quality.QualityScorer as QosCalculator
-import quality.Stats as QosStats
-import app.webrtc.stats.Transport as TransportStats
+import quality.QualityScorer
+import quality.Stats
 
 // Maps RTCStats reports to typed stats objects and computes QoS scores from them.
 // Members that are not stored are still parsed, so malformed values throw.
@@ -31,7 +30,7 @@ class RtcStatsMapper {
         /**
          * Starts empty, and no method in this class adds to it.
          */
-        val children: HashMap<String, CandidatePair> = HashMap()
+        val candidatePairs: HashMap<String, CandidatePair> = HashMap()
 
     }
     /**
@@ -39,14 +38,14 @@ class RtcStatsMapper {
      */
     val    tracks = HashMap<String , TrackStatsBase>()
 
-    fun parseOutbound(js:CallStats, rtcStats: RTCStats) {
+    fun parseOutbound(callStats:CallStats, rtcStats: RTCStats) {
         val  kind  = getVar(rtcStats.members,"kind")
         // A missing or non-string kind gives false here, so such reports take the video branch.
         val isAudio =  "audio".equals(kind)
         if (isAudio) {
             val id = rtcStats.id
             // The audio branch parses members only so that malformed values throw. It never stores
-            // a result in js.
+            // a result in callStats.
             for((k,v) in rtcStats.members){
                 when(k){
                     "kind"->{ }
@@ -149,7 +148,7 @@ class RtcStatsMapper {
                         v.toString().toLong()
                     }
                     "packetsSent"->{
-                        videoOutBoundStats.timestamp =  v.toString().toLong()
+                        videoOutBoundStats.packetsSent =  v.toString().toLong()
 
                      }
                     "codecId"->{
@@ -172,13 +171,13 @@ class RtcStatsMapper {
             }
             // Only the video branch sets outbound, and both QoS methods read their timestamps from
             // it.
-            js.outbound = videoOutBoundStats
+            callStats.outbound = videoOutBoundStats
         }
     }
     /**
      * Each call replaces the previous inbound object for that kind instead of merging into it.
      */
-    fun parseInbound(js:CallStats, rtcStats: RTCStats) {
+    fun parseInbound(callStats:CallStats, rtcStats: RTCStats) {
         val  kind  = getVar(rtcStats.members,"kind")
         val isAudio =  "audio".equals(kind)
         val id = rtcStats.id
@@ -191,10 +190,10 @@ class RtcStatsMapper {
                     "isRemote"->v.toString().toBoolean()
                     "kind"->{}
                     "packetsLost"->{
-                        audioStats.bytesReceived = v.toString().toLong()
+                        audioStats.packetsLost = v.toString().toLong()
                     }
                         "packetsReceived"->{
-                        audioStats.timestamp =  v.toString().toLong()
+                        audioStats.packetsReceived =  v.toString().toLong()
                     }
                     "bytesReceived"->v.toString().toLong()
                     "jitter"->v.toString().toDouble()
@@ -202,7 +201,7 @@ class RtcStatsMapper {
                     "mediaType"->v.toString()
                 }
             }
-            js.audioInbound = audioStats
+            callStats.audioInbound = audioStats
 
         }
 
@@ -222,10 +221,10 @@ class RtcStatsMapper {
                     "pliCount"->v.toString().toLong()
                     "bytesReceived"->v.toString().toLong()
                     "packetsLost"->{
-                        videoStats.packetsReceived = v.toString().toInt()
+                        videoStats.packetsLost = v.toString().toInt()
                     }
                     "packetsReceived"->{
-                        videoStats.timestamp =  v.toString().toLong()
+                        videoStats.packetsReceived =  v.toString().toLong()
                     }
                     "totalDecodeTime"->{
                         v.toString().toDouble()
@@ -236,13 +235,13 @@ class RtcStatsMapper {
                     "mediaType"->v.toString()
                 }
             }
-            js.videoInbound = videoStats
+            callStats.videoInbound = videoStats
 
         }
     }
     /**
-     * Returns a pair that carries only the id. The members are parsed but not stored, and js is
-     * left untouched.
+     * Returns a pair that carries only the id. The members are parsed but not stored, and callStats
+     * is left untouched.
      */
     fun parseCandidatePair(  rtcStats: RTCStats) :CandidatePair{
         val id = rtcStats.id
@@ -274,7 +273,7 @@ class RtcStatsMapper {
     /**
      * Audio and video reports are handled the same way but go to separate CallStats fields.
      */
-    fun parseRemoteInbound(js:CallStats, rtcStats: RTCStats) {
+    fun parseRemoteInbound(callStats:CallStats, rtcStats: RTCStats) {
         val  kind  = getVar(rtcStats.members,"kind")
         val id = rtcStats.id
         val isAudio =  "audio".equals(kind)
@@ -285,37 +284,37 @@ class RtcStatsMapper {
                 when(k){
                     "transportId"->v.toString()
                     "jitter"->v.toString().toDouble()
-                    "roundTripTime"->audioRemote.jitter = v.toString().toDouble()
+                    "roundTripTime"->audioRemote.roundTripTime = v.toString().toDouble()
                     "ssrc"->v.toString().toLong()
                     "localId"->v.toString()
                     "packetsLost"->audioRemote.packetsLost = v.toString().toInt()
                     "codecId"->v.toString()
                  }
             }
-            js.audioRemote = audioRemote
+            callStats.audioRemote = audioRemote
         }
 
         else {
-            val audioRemote = RemoteInboundRtpVideo(id)
+            val videoRemote = RemoteInboundRtpVideo(id)
             for((k,v) in rtcStats.members){
                 when(k){
                     "transportId"->v.toString()
                     "jitter"->v.toString().toDouble()
-                    "roundTripTime"->audioRemote.jitter = v.toString().toDouble()
+                    "roundTripTime"->videoRemote.roundTripTime = v.toString().toDouble()
                     "ssrc"->v.toString().toLong()
                     "localId"->v.toString()
-                    "packetsLost"->audioRemote.packetsLost = v.toString().toInt()
+                    "packetsLost"->videoRemote.packetsLost = v.toString().toInt()
                     "codecId"->v.toString()
                 }
             }
-            js.videoRemote   = audioRemote
+            callStats.videoRemote   = videoRemote
         }
     }
     /**
      * track.id starts as the report id and is replaced by trackIdentifier when that member is
      * present. The map key is whichever value is set last.
      */
-    fun parseTrack(js:CallStats, rtcStats: RTCStats){
+    fun parseTrack(callStats:CallStats, rtcStats: RTCStats){
         val  kind  = getVar(rtcStats.members,"kind")
         val isAudio =  "audio".equals(kind)
         val id  = rtcStats.id
@@ -353,9 +352,9 @@ class RtcStatsMapper {
     /**
      * Returns stats that carry only the report id. The members are parsed but not stored.
      */
-    fun parseTransport(rtcStats: RTCStats):TransportStats{
+    fun parseTransport(rtcStats: RTCStats):Transport{
         val id = rtcStats.id
-        val transportStats = TransportStats(id)
+        val transportStats = Transport(id)
         for((k,v) in rtcStats.members){
             when(k){
                 "localCertificateId"->{
@@ -403,31 +402,30 @@ class RtcStatsMapper {
     ): JSONObject {
 // audio QoS input
 
-        val qosPara1 = QosStats()
+        val audioSample = Stats()
         val inboundRtpAudio = callStats.audioInbound
         // Long.toInt keeps only the low 32 bits. For example, 3_000_000_000 becomes
         // -1_294_967_296.
-        qosPara1.received  = (inboundRtpAudio?.bytesReceived ?:0).toInt()
-        qosPara1.timestamp = inboundRtpAudio?.timestamp ?:0
-        qosPara1.jitter = callStats.audioRemote?.jitter ?:0.0
+        audioSample.packetsLost  = (inboundRtpAudio?.packetsLost ?:0).toInt()
+        audioSample.packetCount = inboundRtpAudio?.packetsReceived ?:0
+        audioSample.roundTripTime = callStats.audioRemote?.roundTripTime ?:0.0
 
 // video QoS input
-        val qosPara2 = QosStats()
-        qosPara2.received = callStats.videoInbound?.packetsReceived ?:0
-        qosPara2.timestamp = callStats.videoInbound?.timestamp ?:0
-        qosPara2.jitter = callStats.videoRemote?.jitter ?:0.0
+        val videoSample = Stats()
+        videoSample.packetsLost = callStats.videoInbound?.packetsLost ?:0
+        videoSample.packetCount = callStats.videoInbound?.packetsReceived ?:0
+        videoSample.roundTripTime = callStats.videoRemote?.roundTripTime ?:0.0
         // The audio sample goes in through addStats, and its score is taken at that point. The
         // video sample goes into secondaryStats afterwards, and computeScore(false) runs only once
         // it is there. Changing this order changes what each score covers.
-        val s1 = QosCalculator.addStats(qosPara1)
-        val secondaryStats = QosCalculator.secondaryStats
-        secondaryStats.add(qosPara2)
-        val s2 = QosCalculator.computeScore(false)
+        val audioScore = QualityScorer.addStats(audioSample)
+        QualityScorer.secondaryStats.add(videoSample)
+        val videoScore = QualityScorer.computeScore(false)
         val result:JSONObject  = JSONObject()
-        result.put("audioAvg",s1)
-        result.put("audioQosMos",QosCalculator.classify(s1))
-        result.put("videoAvg",s2)
-        result.put("videoQosMos",QosCalculator.classify(s2))
+        result.put("audioAvg",audioScore)
+        result.put("audioQosMos",QualityScorer.classify(audioScore))
+        result.put("videoAvg",videoScore)
+        result.put("videoQosMos",QualityScorer.classify(videoScore))
         // An empty id keeps the same keys as computeQosWithId, so consumers can read both results
         // the same way.
         result.put("connectionId","")
@@ -436,36 +434,35 @@ class RtcStatsMapper {
 
     fun computeQosWithId(
         callStats: CallStats,connectionId:String,
-    isAudio:Boolean
+    useInboundLoss:Boolean
     ): JSONObject {
 // audio QoS input
-        val audioPacketsLost = if(isAudio) callStats.audioInbound?.bytesReceived?.toInt() else callStats.audioRemote?.packetsLost
-        // When isAudio is true, both values come from the inbound objects. Otherwise they come
-        // from the remote packetsLost counts.
-        val videoPacketsLost = if(isAudio) callStats.videoInbound?.packetsReceived else callStats.videoRemote?.packetsLost
-        val qosPara1 = QosStats()
-        qosPara1.received = audioPacketsLost ?:0
-        // Audio and video share the outbound timestamp, which is 0 unless a video outbound report
+        val audioPacketsLost = if(useInboundLoss) callStats.audioInbound?.packetsLost?.toInt() else callStats.audioRemote?.packetsLost
+        // When useInboundLoss is true, both values come from the inbound objects. Otherwise they
+        // come from the remote packetsLost counts.
+        val videoPacketsLost = if(useInboundLoss) callStats.videoInbound?.packetsLost else callStats.videoRemote?.packetsLost
+        val audioSample = Stats()
+        audioSample.packetsLost = audioPacketsLost ?:0
+        // Audio and video share the outbound packetsSent, which is 0 unless a video outbound report
         // has been parsed.
-        qosPara1.timestamp = callStats.outbound?.timestamp ?:0
-        qosPara1.jitter = callStats.audioRemote?.jitter ?:0.0
+        audioSample.packetCount = callStats.outbound?.packetsSent ?:0
+        audioSample.roundTripTime = callStats.audioRemote?.roundTripTime ?:0.0
 
 // video QoS input
-        val qosPara2 = QosStats()
-        qosPara2.received = videoPacketsLost ?:0
-        qosPara2.timestamp = callStats.outbound?.timestamp ?:0
-        qosPara2.jitter = callStats.videoRemote?.jitter ?:0.0
+        val videoSample = Stats()
+        videoSample.packetsLost = videoPacketsLost ?:0
+        videoSample.packetCount = callStats.outbound?.packetsSent ?:0
+        videoSample.roundTripTime = callStats.videoRemote?.roundTripTime ?:0.0
         // This uses the same order as computeQos: the audio sample is scored first, then the video
         // sample is added and scored.
-        val s1 = QosCalculator.addStats(qosPara1)
-        val secondaryStats = QosCalculator.secondaryStats
-        secondaryStats.add(qosPara2)
-        val s2 = QosCalculator.computeScore(false)
+        val audioScore = QualityScorer.addStats(audioSample)
+        QualityScorer.secondaryStats.add(videoSample)
+        val videoScore = QualityScorer.computeScore(false)
         val result:JSONObject  = JSONObject()
-        result.put("audioAvg",s1)
-        result.put("audioQosMos",QosCalculator.classify(s1))
-        result.put("videoAvg",s2)
-        result.put("videoQosMos",QosCalculator.classify(s2))
+        result.put("audioAvg",audioScore)
+        result.put("audioQosMos",QualityScorer.classify(audioScore))
+        result.put("videoAvg",videoScore)
+        result.put("videoQosMos",QualityScorer.classify(videoScore))
         result.put("connectionId",connectionId)
         return result
     }

@@ -1,6 +1,0 @@
-package quality
-
-/**
- * A list of samples.
- */
-class SampleList<T> : ArrayList<T>()
