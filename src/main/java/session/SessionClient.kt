@@ -49,8 +49,8 @@ internal class SessionClient(serverUri: URI, sessionEvents: SessionEvents, priva
 	}
 
 	fun removeTransport(id: String) {
-		// The peer gets onReady before it leaves the map; an unknown id does nothing.
-		transports[id]?.onReady()
+		// The peer is released before it leaves the map; an unknown id does nothing.
+		transports[id]?.release()
 		transports.remove(id)
 	}
 

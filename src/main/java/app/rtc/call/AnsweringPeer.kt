@@ -22,7 +22,7 @@ class AnsweringPeer(
   /**
    * Receive-only, so there are no senders or tracks to remove before closing.
    */
-  override fun onReady() {
+  override fun release() {
     peerConnection?.close()
     peerConnection?.dispose()
 

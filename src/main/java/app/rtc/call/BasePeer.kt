@@ -219,7 +219,7 @@ abstract class BasePeer(val connectionId: String, val executor: ExecutorService)
     open fun onRemoteParticipantType(participantType: ParticipantType) {}
     open fun onMediaStateChanged(mediaType: MediaConfiguration.MediaType, mediaState: MediaConfiguration.MediaState) {}
 
-    abstract fun onReady()
+    abstract fun release()
     abstract fun sendSdp(sdp: String)
     abstract fun sendIceCandidate(candidate: IceCandidate?)
 

@@ -95,7 +95,7 @@ class MediaEngine(
         executor.execute {
             (videoCapturer as CameraVideoCapturer).switchCamera(object : CameraVideoCapturer.CameraSwitchHandler {
                 // cameraPosition flips only once a switch is done; a failed one leaves it.
-                override fun onCameraSwitchDone(b: Boolean) {
+                override fun onCameraSwitchDone(isFrontCamera: Boolean) {
                     cameraPosition = if (cameraPosition == MediaConfiguration.CameraPosition.BACK) {
                         MediaConfiguration.CameraPosition.FRONT
                     } else {
@@ -138,12 +138,12 @@ class MediaEngine(
      * assigned to the session.
      */
     fun createPeerConnection(connectionId: String, listener: ParticipantListener?): ParticipantPeer {
-        val mediaSession = ParticipantPeer(connectionId, executor)
-        mediaSession.listener = listener
-        mediaSession.peerConnection =
-            peerConnectionFactory?.createPeerConnection(createRtcConfiguration(connectionId), mediaSession)
-        attachTracks(mediaSession)
-        return mediaSession
+        val participantPeer = ParticipantPeer(connectionId, executor)
+        participantPeer.listener = listener
+        participantPeer.peerConnection =
+            peerConnectionFactory?.createPeerConnection(createRtcConfiguration(connectionId), participantPeer)
+        attachTracks(participantPeer)
+        return participantPeer
     }
 
     /**
@@ -255,9 +255,7 @@ class MediaEngine(
                 createAudioSource(audioConstraints)
             }
 
-            peerConnectionFactory?.let {
-                it.createAudioTrack(audioTrackId, audioSource)
-            }
+            peerConnectionFactory?.createAudioTrack(audioTrackId, audioSource)
         } else {
             null
         }
@@ -346,20 +344,20 @@ class MediaEngine(
             // videoSource is set only inside the videoTrack initializer, so short-circuiting stops
             // this check from creating the track.
             if (videoCapturer != null && videoSource != null && videoTrack.value != null) {
-                var mFrameRate = frameRate
+                var newFrameRate = frameRate
                 // A non-positive rate keeps the configured one. For example, setFrameRate(0) with
                 // 30 configured re-applies 30.
-                if (mFrameRate <= 0) {
-                    mFrameRate = MediaConfiguration.mFrameRate
+                if (newFrameRate <= 0) {
+                    newFrameRate = MediaConfiguration.mFrameRate
                 }
                 // This only adapts the frames the source emits, and the capture format stays as it
                 // was.
                 videoSource?.adaptOutputFormat(
                     MediaConfiguration.mWidthFrame,
                     MediaConfiguration.mHeightFrame,
-                    mFrameRate
+                    newFrameRate
                 )
-                MediaConfiguration.setFrameRate(mFrameRate)
+                MediaConfiguration.setFrameRate(newFrameRate)
             }
         }
     }
@@ -367,24 +365,24 @@ class MediaEngine(
     fun setResolution(width: Int, height: Int) {
         executor.execute {
             if (videoCapturer != null && videoSource != null && videoTrack.value != null) {
-                var mWidthFrame = width
-                var mHeightFrame = height
+                var newWidth = width
+                var newHeight = height
 
                 // Each non-positive dimension falls back on its own. For example, (0, 720) with
                 // 640x480 configured becomes 640x720.
-                if (mWidthFrame <= 0) {
-                    mWidthFrame = MediaConfiguration.mWidthFrame
+                if (newWidth <= 0) {
+                    newWidth = MediaConfiguration.mWidthFrame
                 }
-                if (mHeightFrame <= 0) {
-                    mHeightFrame = MediaConfiguration.mHeightFrame
+                if (newHeight <= 0) {
+                    newHeight = MediaConfiguration.mHeightFrame
                 }
 
                 videoCapturer?.changeCaptureFormat(
-                    mWidthFrame,
-                    mHeightFrame,
+                    newWidth,
+                    newHeight,
                     MediaConfiguration.mFrameRate
                 )
-                MediaConfiguration.setVideoResolution(mWidthFrame, mHeightFrame)
+                MediaConfiguration.setVideoResolution(newWidth, newHeight)
             }
         }
     }

@@ -38,7 +38,7 @@ class OfferingPeer(
    * References are cleared after close so later callbacks fall through the null-safe calls and do
    * nothing.
    */
-  override fun onReady() {
+  override fun release() {
     removeSendersOfKind(KIND_AUDIO)
     removeSendersOfKind(KIND_VIDEO)
     peerConnection?.close()

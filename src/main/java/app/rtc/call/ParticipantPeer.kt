@@ -23,7 +23,7 @@ class ParticipantPeer(id: String, executor: ExecutorService) :
      * Senders are removed before the connection closes. The listener and tracks are then cleared,
      * so any callback queued afterwards reaches nothing.
      */
-    override fun onReady() {
+    override fun release() {
         removeSendersOfKind("audio")
         removeSendersOfKind("video")
         peerConnection?.close()
