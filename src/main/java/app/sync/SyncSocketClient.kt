@@ -62,77 +62,77 @@ class SyncSocketClient(
 		// ignored.
 		if (state === ConnectionState.CONNECTED) {
 			Log.w(WTLogger.tag, WTLogger.formatMessage("message=$message"))
-			val jSONObject = JSONObject(message)
+			val json = JSONObject(message)
 			// getString throws JSONException when "type" is absent, so such a message ends the
 			// task without any listener call.
-			val key = jSONObject.getString("type")
-			if (key != null) {
-				when (key) {
+			val type = json.getString("type")
+			if (type != null) {
+				when (type) {
 					"synchronize" -> {
-						val obj = SyncTimestamp()
-						val jSONObject2 = jSONObject.getJSONObject("data")
+						val syncTimestamp = SyncTimestamp()
+						val data = json.getJSONObject("data")
 						// optString gives "" for a missing field, which makes toLong throw;
 						// timestamp and position must be numeric text.
-						obj.timestamp = jSONObject2.optString("timestamp").toLong()
-						obj.position = jSONObject2.optString("position").toLong()
+						syncTimestamp.timestamp = data.optString("timestamp").toLong()
+						syncTimestamp.position = data.optString("position").toLong()
 						// Only "true", in any letter case, sets isLeader; absent or other values
 						// give false.
-						obj.isLeader = java.lang.Boolean.parseBoolean(jSONObject2.optString("leader"))
-						listener.onSynchronizeResponse(obj)
+						syncTimestamp.isLeader = java.lang.Boolean.parseBoolean(data.optString("leader"))
+						listener.onSynchronizeResponse(syncTimestamp)
 					}
 					"client_list" -> {
-						val jSONObject3 = jSONObject.getJSONObject("data")
-						val arrayList = ArrayList<SyncClient>()
-						val optJSONArray = jSONObject3.optJSONArray("clientList")
-						val length = optJSONArray.length()
+						val data = json.getJSONObject("data")
+						val clients = ArrayList<SyncClient>()
+						val clientList = data.optJSONArray("clientList")
+						val length = clientList.length()
 						// An empty array skips the loop and reports an empty list.
 						if (length > 0) {
 							var i = 0
 							do {
 								val i2 = i + 1
 								val syncClient = SyncClient()
-								val jSONObject4 = optJSONArray.getJSONObject(i)
-								syncClient.id = jSONObject4.optString("id")
-								syncClient.name = jSONObject4.optString("name")
-								arrayList.add(syncClient)
+								val clientJson = clientList.getJSONObject(i)
+								syncClient.id = clientJson.optString("id")
+								syncClient.name = clientJson.optString("name")
+								clients.add(syncClient)
 								i = i2
 							} while (i2 < length)
 						}
-						listener.onClientListResponse(arrayList)
+						listener.onClientListResponse(clients)
 					}
 					"frequency" -> {
 						val frequency = Frequency()
-						val jSONObject5 = jSONObject.getJSONObject("data")
-						if (jSONObject5 != null) {
-							frequency.id = jSONObject5.optString("id").toString()
-							frequency.name = jSONObject5.optString("name").toString()
+						val data = json.getJSONObject("data")
+						if (data != null) {
+							frequency.id = data.optString("id")
+							frequency.name = data.optString("name")
 							// seconds must be integer text, or toInt throws before the listener is
 							// called.
-							frequency.seconds = jSONObject5.optString("seconds").toInt()
+							frequency.seconds = data.optString("seconds").toInt()
 						}
 						listener.onFrequencyResponse(frequency)
 					}
 					"set_group_position" -> {
-						val senderId = SenderIdParser.getSenderId(jSONObject)
-						val jSONObject6 = jSONObject.getJSONObject("data")
+						val senderId = SenderIdParser.getSenderId(json)
+						val data = json.getJSONObject("data")
 						var position: Long? = null
-						if (jSONObject6 != null) {
-							val optString: String? = jSONObject6.optString("position")
-							if (optString != null) {
+						if (data != null) {
+							val positionText: String? = data.optString("position")
+							if (positionText != null) {
 								// A missing or non-numeric position is passed on as null instead
 								// of throwing.
-								position = optString.toLongOrNull()
+								position = positionText.toLongOrNull()
 							}
 						}
 						listener.onSyncGroupPosition(senderId, position)
 					}
-					"sync_group_pause" -> listener.onSyncGroupPause(SenderIdParser.getSenderId(jSONObject))
-					"sync_group_play" -> listener.onSyncGroupPlay(SenderIdParser.getSenderId(jSONObject))
+					"sync_group_pause" -> listener.onSyncGroupPause(SenderIdParser.getSenderId(json))
+					"sync_group_play" -> listener.onSyncGroupPlay(SenderIdParser.getSenderId(json))
 					"timestamp" -> {
-						val obj2 = jSONObject.getJSONObject("data")
-						val obj3 = obj2?.optString("timestamp").toString()
+						val data = json.getJSONObject("data")
+						val timestamp = data?.optString("timestamp").toString()
 						// A missing or non-numeric timestamp is reported as 0
-						listener.onSyncTimestampResponse(if (obj3.isNotEmpty() && TextUtils.isDigitsOnly(obj3)) obj3.toLong() else 0L)
+						listener.onSyncTimestampResponse(if (timestamp.isNotEmpty() && TextUtils.isDigitsOnly(timestamp)) timestamp.toLong() else 0L)
 					}
 				}
 			}

@@ -24,14 +24,14 @@ public interface SyncSocketListener {
 
     void onReconnecting();
 
-    void onSyncGroupPause(String group);
+    void onSyncGroupPause(String senderId);
 
-    void onSyncGroupPlay(String group);
+    void onSyncGroupPlay(String senderId);
 
     /**
      * position is a boxed Long and may arrive null.
      */
-    void onSyncGroupPosition(String group, Long position);
+    void onSyncGroupPosition(String senderId, Long position);
 
     void onSyncTimestampResponse(long timestamp);
 

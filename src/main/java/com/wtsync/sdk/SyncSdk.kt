@@ -73,12 +73,12 @@ class SyncSdk private constructor(
 
 		override fun onClientListResponse(clients: List<SyncClient>) = post { listener.onClientList(clients) }
 
-		override fun onSyncGroupPause(group: String?) = post { listener.onSyncGroupPause(group.orEmpty()) }
+		override fun onSyncGroupPause(senderId: String?) = post { listener.onSyncGroupPause(senderId.orEmpty()) }
 
-		override fun onSyncGroupPlay(group: String?) = post { listener.onSyncGroupPlay(group.orEmpty()) }
+		override fun onSyncGroupPlay(senderId: String?) = post { listener.onSyncGroupPlay(senderId.orEmpty()) }
 
-		override fun onSyncGroupPosition(group: String?, position: Long?) {
-			if (position != null) post { listener.onSyncGroupSeek(group.orEmpty(), position) }
+		override fun onSyncGroupPosition(senderId: String?, position: Long?) {
+			if (position != null) post { listener.onSyncGroupSeek(senderId.orEmpty(), position) }
 		}
 
 		override fun onSyncTimestampResponse(timestamp: Long) = post {
