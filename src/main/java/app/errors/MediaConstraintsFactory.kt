@@ -11,7 +11,6 @@ object MediaConstraintsFactory {
         // Broadcasters do not receive audio; FULL_PARTICIPANT and VIEWER do.
         val recvAudio = !(
             participantType == ParticipantType.A_BROADCASTER || participantType == ParticipantType.AV_BROADCASTER)
-        "recvAudio=$recvAudio"
         return KeyValuePair(
             "OfferToReceiveAudio",
             recvAudio.toString()
@@ -21,7 +20,6 @@ object MediaConstraintsFactory {
     fun sendAudioConstraint(participantType: ParticipantType): KeyValuePair {
         // Only VIEWER sends no audio.
         val sendAudio = !(participantType == ParticipantType.VIEWER)
-        "sendAudio=$sendAudio"
         return KeyValuePair("OfferToSendAudio", sendAudio.toString())
     }
 
@@ -31,7 +29,6 @@ object MediaConstraintsFactory {
         // VIEWER and A_BROADCASTER send no video.
         val sendVideo = !(
             participantType == ParticipantType.VIEWER || participantType == ParticipantType.A_BROADCASTER)
-        "sendVideo=$sendVideo"
         return KeyValuePair(
             "OfferToSendVideo",
             sendVideo.toString()
@@ -44,7 +41,6 @@ object MediaConstraintsFactory {
         // Same rule as receiving audio: only broadcasters skip receiving.
         val recvVideo = !(
             participantType == ParticipantType.A_BROADCASTER || participantType == ParticipantType.AV_BROADCASTER)
-        "recvVideo=$recvVideo"
         return KeyValuePair(
             "OfferToReceiveVideo",
             recvVideo.toString()

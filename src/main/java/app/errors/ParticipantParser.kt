@@ -56,9 +56,9 @@ object ParticipantParser {
                         // Missing mutedAudio or mutedVideo leaves muted false, so media counts as
                         // enabled.
                         jsonObject[key]?.let {
-                            val streamObj: JSONObject? = it as JSONObject?
-                            streamObj?.get("mutedAudio")?.let { audioVal ->
-                                streamObj["mutedVideo"]?.let { videoVal ->
+                            val settingsObj: JSONObject? = it as JSONObject?
+                            settingsObj?.get("mutedAudio")?.let { audioVal ->
+                                settingsObj["mutedVideo"]?.let { videoVal ->
                                     audioMuted = audioVal.toString().toBoolean()
                                     videoMuted = videoVal.toString().toBoolean()
                                 }

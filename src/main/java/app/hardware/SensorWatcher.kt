@@ -24,10 +24,6 @@ class SensorWatcher(
         ThreadUtils.ThreadChecker()
     }
 
-    init {
-        val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-    }
-
     override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {
         threadChecker.checkIsOnValidThread()
         // Only an unreliable proximity status produces a message; any other proximity accuracy
