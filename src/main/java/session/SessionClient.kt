@@ -31,10 +31,8 @@ import java.util.concurrent.ExecutorService
  * Every socket callback hands its work to the executor, so state changes and events run there, not
  * on the socket's thread.
  */
-internal class SessionClient(serverUri: URI, sessionEvents: SessionEvents, private val executor: ExecutorService) : WebSocketClientBase(
+internal class SessionClient(serverUri: URI, private val events: SessionEvents, private val executor: ExecutorService) : WebSocketClientBase(
 	serverUri, Draft_6455()) {
-
-	private val events = sessionEvents
 
 	var state = ConnectionState.CLOSED
 
@@ -217,7 +215,7 @@ internal class SessionClient(serverUri: URI, sessionEvents: SessionEvents, priva
 							}
 
 							"newNotification" -> {
-								val message = notification.getNotification()
+								val message = notification.getMessage()
 								// Only text that contains chat_ and is longer than the bare prefix
 								// reaches listeners; every chat_ is stripped. For example,
 								// "chat_hi" gives "hi", and "chat_" alone (5 chars) is skipped.
@@ -250,7 +248,7 @@ internal class SessionClient(serverUri: URI, sessionEvents: SessionEvents, priva
 							// peer's SDP answer, 3 local stream started, 4 local stream stopped
 							// and 6 peer removal.
 							when (data.json?.id.toString().toInt()) {
-								1 -> client.events.onGetIce(response.getMIceServers())
+								1 -> client.events.onGetIce(response.getIceServers())
 
 								2 -> client.events.onSessionConnected(
 									response.participantList(),

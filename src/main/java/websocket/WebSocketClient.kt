@@ -50,7 +50,6 @@ open class WebSocketClient(
 		try {
 			val uri = URI(wsUri)
 			val scheme: String = uri.scheme
-			val secure = uri
 
 			var context: SSLContext? = null
 			if (scheme == "https" || scheme == "wss") {
@@ -60,7 +59,7 @@ open class WebSocketClient(
 			if (socket != null) {
 				socket = null
 			}
-			socket = SyncSocketSession(secure, events, executor)
+			socket = SyncSocketSession(uri, events, executor)
 			// The read thread is started from the executor, so connect returns before the socket
 			// is open.
 			executor.execute { startReadThread(this) }

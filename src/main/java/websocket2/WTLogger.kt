@@ -21,7 +21,7 @@ object WTLogger {
         return try {
             // Index 4 skips the VM and Thread frames, this method and debug or error, and lands on
             // the logging caller.
-            Thread.currentThread().stackTrace.get(4).let {
+            Thread.currentThread().stackTrace[4].let {
                 tag = it.className
                 "${it.lineNumber}->${it.methodName}->$log"
             }

@@ -34,11 +34,11 @@ public abstract class AbstractStringScanner extends AbstractScanner{
         JsonScanner scanner = (JsonScanner) this;
         // Fast path: take the first later occurrence of the opening quote as the closing one, e.g.
         // "ab" at pos 0 gives value ab and a closing quote at 3.
-        int pos = scanner.input.indexOf(quoteChar, start);
-        if (pos == -1) {
+        int closingQuote = scanner.input.indexOf(quoteChar, start);
+        if (closingQuote == -1) {
             throw new ParseException(scanner.input.length(), ParseException.ERROR_UNEXPECTED_EOF, null);
         }
-        scanner.value = scanner.input.substring(this.pos + 1, pos);
+        scanner.value = scanner.input.substring(this.pos + 1, closingQuote);
         // A backslash means that first match may be an escaped quote, so the slice is dropped and
         // the character loop decodes the string instead.
         if(scanner.value.indexOf('\\') != -1){
@@ -47,8 +47,8 @@ public abstract class AbstractStringScanner extends AbstractScanner{
             if (!allowUnescapedControl) {
                 for (int i = 0, length = scanner.value.length(); i < length; i++) {
                     char c = scanner.value.charAt(i);
-                    if ((int) c >= 0) {
-                        if( (int) c<=31){
+                    if (c >= 0) {
+                        if( c<=31){
                             throw new ParseException(this.pos + 1 + i, ParseException.ERROR_UNEXPECTED_CHAR, c);
                         }else if(c == 127){
                             throw new ParseException(this.pos + 1 + i, ParseException.ERROR_UNEXPECTED_CHAR, c);
@@ -57,19 +57,17 @@ public abstract class AbstractStringScanner extends AbstractScanner{
                 }
             }
             // Jump to the closing quote; next() then steps past it.
-            this.pos = pos;
+            this.pos = closingQuote;
             next();
             return;
         }
-
-        char ch0 = this.ch;
 
         for (; ; ) {
             next();
             // Only the quote that opened the string ends it, so in "it's" the single quote is kept
             // as text.
             if (this.ch == '"' || this.ch == '\'') {
-                if (ch0 == this.ch) {
+                if (quoteChar == this.ch) {
                     break;
                 }
             }

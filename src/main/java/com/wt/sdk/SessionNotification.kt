@@ -19,7 +19,7 @@ class SessionNotification(private val data: NotificationMessage) {
 	 */
 	fun notificationParticipant(): ParticipantDetails = ParticipantParser.parseParticipant(data.params as? JSONObject)
 
-	fun getNotification(): String = getParam("message")?.toString() ?: ""
+	fun getMessage(): String = getParam("message")?.toString() ?: ""
 
 	fun getParticipantId(): String = getParam("participantId")?.toString() ?: ""
 }

@@ -10,7 +10,7 @@ import participant.ParticipantDetails
  */
 class SessionResponse(val id: Int, private val result: JSONObject) {
 
-	fun getMIceServers(): List<IceServer> = (result["iceServers"] as? List<*>).orEmpty().filterIsInstance<Map<*, *>>().map { server ->
+	fun getIceServers(): List<IceServer> = (result["iceServers"] as? List<*>).orEmpty().filterIsInstance<Map<*, *>>().map { server ->
 		IceServer(
 			(server["urls"] as? List<*>).orEmpty().map { it.toString() },
 			server["username"]?.toString() ?: "",
