@@ -49,26 +49,26 @@ class ChooseStreamActivity : AppCompatActivity() {
      * The list order is the order shown on screen.
      */
     private fun streamList(): List<Stream> {
-        val strems: ArrayList<Stream> = ArrayList()
-        strems.add(
+        val streams: ArrayList<Stream> = ArrayList()
+        streams.add(
             Stream(
                 "Barcelona - Real Madrid",
                 "https://demo-app.example/football.m3u8"
             )
         )
-        strems.add(
+        streams.add(
             Stream(
                 "Bip bop 4X3",
                 "https://devstreaming-cdn.apple.com/videos/streaming/examples/bipbop_4x3/bipbop_4x3_variant.m3u8"
             )
         )
-        strems.add(
+        streams.add(
             Stream(
                 "Bip bop 16X9",
                 "https://devstreaming-cdn.apple.com/videos/streaming/examples/bipbop_16x9/bipbop_16x9_variant.m3u8"
             )
         )
-        return strems
+        return streams
     }
 
 }

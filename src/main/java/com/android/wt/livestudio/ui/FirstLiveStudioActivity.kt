@@ -137,15 +137,12 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
         // state.
         mSessionState = intent.extras?.getInt("session_state_key", 0)!!
 
-        val sharedPref = getSharedPreferences(
+        sharedPref = getSharedPreferences(
             getString(R.string.preference_file_key), Context.MODE_PRIVATE
         )
         // The last non-zero volume is remembered, and 5 is used when none was saved. Unmuting
         // restores this level.
         mVolume = sharedPref?.getInt("main_content_key", 5)
-        sharedPref?.let { it ->
-            this.sharedPref = it
-        }
         // This must stay after mAudioManager is set, because setVolumeMuteUnmuteState dereferences
         // it with !!.
         setVolumeMuteUnmuteState()
@@ -168,10 +165,9 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
         btnRoom3 = findViewById(R.id.btn_room3)
         btnLeft = findViewById(R.id.btn_left)
 
-        val newConfig: Configuration = resources.configuration
         // This applies the layout once for the current orientation. Later changes arrive in
         // onConfigurationChanged.
-        setContentDependsOnConfiguration(newConfig.orientation == Configuration.ORIENTATION_PORTRAIT)
+        setContentDependsOnConfiguration(resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT)
 
         btnRoom1.setOnClickListener {
             resetSessionState()
@@ -422,7 +418,7 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
                     mCalculatedCurrentPosition = getPlayerCalculatedPosition() + 10000
                     // Peers get the same target as the local seek, which is relative to the window.
                     mSyncSdk?.groupSeek(mCalculatedCurrentPosition)
-                    mExoPlayer.seekTo(mCalculatedCurrentPosition - getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline))
+                    mExoPlayer.seekTo(mCalculatedCurrentPosition - getWindowStartTimeMs(mExoPlayer.currentTimeline))
                 }
             }
 
@@ -430,7 +426,7 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
                 //seek -10
                 if (!mExoPlayer.isCurrentMediaItemLive) {
                     // For example 4000 - 10000 = -6000, which is clamped to the window start, 0 here.
-                    val windowStart = getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline)
+                    val windowStart = getWindowStartTimeMs(mExoPlayer.currentTimeline)
                     mCalculatedCurrentPosition = getPlayerCalculatedPosition() - 10000
                     if (mCalculatedCurrentPosition < windowStart) {
                         mCalculatedCurrentPosition = windowStart
@@ -481,15 +477,15 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
         // The icon shows the next action: the mute icon while sound is audible, the volume-up icon
         // while muted.
         if (mAudioManager?.getStreamVolume(AudioManager.STREAM_MUSIC)!! > 0){
-            val drawableResource: Drawable? = ContextCompat.getDrawable(this, R.drawable.ic_volume_mute)
-            if (drawableResource != null) {
-                muteIcon.setImageDrawable(drawableResource)
+            val icon: Drawable? = ContextCompat.getDrawable(this, R.drawable.ic_volume_mute)
+            if (icon != null) {
+                muteIcon.setImageDrawable(icon)
             }
             muteText.text = getText(R.string.txt_volume_mute)
         } else {
-            val drawableResource: Drawable? = ContextCompat.getDrawable(this, R.drawable.ic_volume_up)
-            if (drawableResource != null) {
-                muteIcon.setImageDrawable(drawableResource)
+            val icon: Drawable? = ContextCompat.getDrawable(this, R.drawable.ic_volume_up)
+            if (icon != null) {
+                muteIcon.setImageDrawable(icon)
             }
             muteText.text = getText(R.string.txt_volume_unmute)
         }
@@ -503,18 +499,17 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
 
     private fun getPlayerCalculatedPosition(): Long {
         val playerCurrentPosition = mExoPlayer.currentPosition
-        val timeLinePosition = getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline)
+        val windowStart = getWindowStartTimeMs(mExoPlayer.currentTimeline)
 
         // This adds the window start time to the player position. When the stream gives a
         // wall-clock window start, the sum is a wall-clock time, which the position label formats
         // as HH:mm:ss.SSS. Otherwise the start is 0 and the plain position is returned.
-        mCalculatedCurrentPosition = (playerCurrentPosition + timeLinePosition)
+        mCalculatedCurrentPosition = (playerCurrentPosition + windowStart)
 
         return mCalculatedCurrentPosition
     }
 
-    private fun getPlayerPositionFromTimeLine(timeLine: Timeline?): Long {
-        val position = 0L
+    private fun getWindowStartTimeMs(timeLine: Timeline?): Long {
         if (timeLine != null && !timeLine.isEmpty) {
             val window = Timeline.Window()
             timeLine.getWindow(0, window)
@@ -524,7 +519,7 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
                 return window.windowStartTimeMs
             }
         }
-        return position
+        return 0L
     }
 
     private fun onPlay(url: String) {
@@ -540,7 +535,7 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
                     runOnUiThread {
                         if (mExoPlayer.isPlaying) {
                             // A wall-clock position shows as local time of day, a plain one in UTC as the time played
-                            dateFormat.timeZone = if (getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline) > 0) TimeZone.getDefault() else TimeZone.getTimeZone("UTC")
+                            dateFormat.timeZone = if (getWindowStartTimeMs(mExoPlayer.currentTimeline) > 0) TimeZone.getDefault() else TimeZone.getTimeZone("UTC")
                             findViewById<AppCompatTextView>(R.id.player_position).text =
                                 dateFormat.format(Date(onGetPlayerPosition()))
 
@@ -662,8 +657,7 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
     override fun onPlayerError(error: PlaybackException) {
         //restart play if possible, 3 s later so a stream that keeps failing is not reloaded at once
         if (!isFinishing) {
-            val message = "Error while playing stream"
-            showError(this, message)
+            showError(this, "Error while playing stream")
             mExoPlayer.stop()
             Handler(Looper.getMainLooper()).postDelayed({ if (!isDestroyed) onPlay(mStreamLink) }, 3000)
         }
@@ -674,7 +668,7 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
     }
 
     override fun onClientList(syncClientList: List<SyncClient>) {
-        Log.d("LiveStudioActivity", "${syncClientList.toTypedArray().contentToString()}")
+        Log.d("LiveStudioActivity", syncClientList.toTypedArray().contentToString())
     }
 
     override fun onSetPlaybackRate(rate: Float) {
@@ -693,7 +687,7 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
         // request is dropped. The position is one from onGetPlayerPosition, so the window start
         // comes off it.
         if (mExoPlayer.isPlaying && mExoPlayer.playbackState == Player.STATE_READY && !mExoPlayer.isCurrentMediaItemLive) {
-            mExoPlayer.seekTo(position - getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline))
+            mExoPlayer.seekTo(position - getWindowStartTimeMs(mExoPlayer.currentTimeline))
         }
     }
 
@@ -735,7 +729,7 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
     override fun onSyncGroupSeek(clientId: String, position: Long) {
         // This uses the same conditions and positions as onPlaybackFromPosition.
         if (mExoPlayer.isPlaying && mExoPlayer.playbackState == Player.STATE_READY && !mExoPlayer.isCurrentMediaItemLive) {
-            mExoPlayer.seekTo(position - getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline))
+            mExoPlayer.seekTo(position - getWindowStartTimeMs(mExoPlayer.currentTimeline))
         }
         // Success is reported even when the seek was skipped.
         mSyncSdk?.groupSeekSuccess(position)
@@ -852,11 +846,11 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
     private fun setConnectionState(strConnectionState: Int, isConnected: Boolean) {
         if (this.isFinishing) return
 
-        val txtColor = if (isConnected) R.color.colorGreen else R.color.colorRed
+        val backgroundColor = if (isConnected) R.color.colorGreen else R.color.colorRed
 
         //update view
         mConnectionState.text = getString(strConnectionState)
-        mConnectionState.setBackgroundColor(ContextCompat.getColor(this, txtColor))
+        mConnectionState.setBackgroundColor(ContextCompat.getColor(this, backgroundColor))
         if (mConnectionState.visibility != View.VISIBLE)
             mConnectionState.visibility = View.VISIBLE
 

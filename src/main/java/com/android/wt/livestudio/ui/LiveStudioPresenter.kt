@@ -35,19 +35,19 @@ class LiveStudioPresenter(
         executor.shutdown()
     }
 
-    private fun getWTToken(idStream: String, roomName: String) {
+    private fun getWTToken(stream: String, roomName: String) {
         // When offline, no request is made and only an error is reported.
         if (isOnline(context)) {
 
-            val wtTokenRequest = WTTokenRequest(idStream, roomName)
+            val wtTokenRequest = WTTokenRequest(stream, roomName)
 
             RestClient.getWTService().getWTToken(wtTokenRequest).enqueue(object : Callback<WTTokenResponse> {
-                    override fun onResponse(call: Call<WTTokenResponse>, responseWT: Response<WTTokenResponse>) {
+                    override fun onResponse(call: Call<WTTokenResponse>, response: Response<WTTokenResponse>) {
                         // Both a non-null body and a success code are required. Otherwise the
                         // error message carries the HTTP status code.
-                        if (responseWT.body() != null && responseWT.isSuccessful) {
-                            val response = responseWT.body()
-                            val token = response?.token
+                        if (response.body() != null && response.isSuccessful) {
+                            val body = response.body()
+                            val token = body?.token
 
                             // A null or empty token is treated as an error, and no sync token is
                             // requested.
@@ -66,7 +66,7 @@ class LiveStudioPresenter(
                             }
                         } else
                             Handler(Looper.getMainLooper()).post {
-                                view.onError("Response is not successful, error =" + responseWT.code())
+                                view.onError("Response is not successful, error =" + response.code())
                             }
                     }
 

@@ -31,7 +31,7 @@ class LoginActivity: AppCompatActivity() {
     companion object {
         const val DISPLAY_NAME_CODE = "display_name_code"
         const val SESSION_STATE_KEY = "session_state_key"
-        const val SESSION_CONNECION_KEY = "session_connection_key"
+        const val SESSION_CONNECTION_KEY = "session_connection_key"
         const val EXTRA_VIDEO_NAME = "video_name"
         const val EXTRA_STREAM_URL = "video_url"
         const val MAIN_CONTENT_VOLUME_KEY = "main_content_key"
@@ -124,7 +124,7 @@ class LoginActivity: AppCompatActivity() {
         // Each time the screen is destroyed the connection flag is stored as false.
         val sharedPref = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE) ?: return
         val editor: SharedPreferences.Editor = sharedPref.edit()
-        editor.putBoolean(SESSION_CONNECION_KEY, false)
+        editor.putBoolean(SESSION_CONNECTION_KEY, false)
         editor.apply()
     }
 
@@ -133,14 +133,14 @@ class LoginActivity: AppCompatActivity() {
         if (requestCode == requestCode && resultCode == RESULT_OK) {
             // If the extra is absent, toString() turns the null into the text "null", which is
             // then saved.
-            val mStreamLink = data?.getStringExtra(EXTRA_STREAM_URL).toString()
+            val streamLink = data?.getStringExtra(EXTRA_STREAM_URL).toString()
             val name = data?.getStringExtra(EXTRA_VIDEO_NAME)
             val sharedPref = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE) ?: return
             with(sharedPref.edit()) {
                 // Saved so that onCreate can show the chosen name on the button at the next
                 // launch.
                 putString(EXTRA_VIDEO_NAME, name)
-                putString(EXTRA_STREAM_URL, mStreamLink)
+                putString(EXTRA_STREAM_URL, streamLink)
                 apply()
             }
             mChooseStream.text = name
@@ -159,24 +159,24 @@ class LoginActivity: AppCompatActivity() {
     }
 
     private fun validateCredentials() {
-        val displayNameCode = mDisplayName.text.toString()
+        val displayName = mDisplayName.text.toString()
         val sharedPref = getSharedPreferences(getString(R.string.preference_file_key), MODE_PRIVATE) ?: return
         with(sharedPref.edit()) {
             // The name is saved before the stream check, so it is kept even when no stream has
             // been picked.
-            putString(DISPLAY_NAME_CODE, displayNameCode)
+            putString(DISPLAY_NAME_CODE, displayName)
             apply()
         }
 
         // The stream comes from preferences, not from the button text; empty means none was ever
         // chosen.
-        val mStreamLink = sharedPref.getString(EXTRA_STREAM_URL, "").toString()
-        if (mStreamLink.isEmpty()) {
+        val streamLink = sharedPref.getString(EXTRA_STREAM_URL, "").toString()
+        if (streamLink.isEmpty()) {
             showError(applicationContext, "Please, select a stream to watch!")
         } else {
             val openLiveStudioIntent = Intent(this, FirstLiveStudioActivity::class.java)
             openLiveStudioIntent.putExtra(DISPLAY_NAME_CODE, mDisplayName.text.toString())
-            openLiveStudioIntent.putExtra(EXTRA_STREAM_URL, mStreamLink)
+            openLiveStudioIntent.putExtra(EXTRA_STREAM_URL, streamLink)
             // A new session passes the Int 0, while onStart puts a link's room under the same key.
             openLiveStudioIntent.putExtra(SESSION_STATE_KEY, 0)
             startActivity(openLiveStudioIntent)

@@ -163,8 +163,8 @@ class ParticipantsAdapter(private val mSwitchCamCallback: SwitchCamCallback) : R
         return mParticipants.size
     }
 
-    fun setOrientation(isOrientation: Boolean){
-        isPortraitOrientation = isOrientation
+    fun setOrientation(isPortrait: Boolean){
+        isPortraitOrientation = isPortrait
     }
 
     /**
@@ -187,10 +187,10 @@ class ParticipantsAdapter(private val mSwitchCamCallback: SwitchCamCallback) : R
             addRemoteParticipant(participant)
         } else {
             for (i in 0 until mParticipants.size) {
-                val participantExist = mParticipants[i]
-                if (participantExist.id == participantId || participantExist.getOldParticipantId() == participantId) {
-                    participantExist.update(participant)
-                    notifyItemChanged(i, participantExist)
+                val existingParticipant = mParticipants[i]
+                if (existingParticipant.id == participantId || existingParticipant.getOldParticipantId() == participantId) {
+                    existingParticipant.update(participant)
+                    notifyItemChanged(i, existingParticipant)
                     break
                 }
             }
@@ -261,13 +261,13 @@ class ParticipantsAdapter(private val mSwitchCamCallback: SwitchCamCallback) : R
                 val participant = mParticipants[i]
                 if (participant.id == participantId) {
                     // Any state other than ENABLED, including null, counts as disabled.
-                    val isEnableMediaState = mediaState == MediaState.ENABLED
+                    val isEnabled = mediaState == MediaState.ENABLED
                     when (mediaType) {
                         MediaType.AUDIO -> {
-                            participant.setAudioEnabled(isEnableMediaState)
+                            participant.setAudioEnabled(isEnabled)
                         }
                         MediaType.VIDEO -> {
-                            participant.setVideoEnabled(isEnableMediaState)
+                            participant.setVideoEnabled(isEnabled)
                         }
                         else -> {}
                     }

@@ -222,7 +222,7 @@ class SecondLiveStudioActivity : AppCompatActivity(),
     }
 
     override fun onError(error: String) {
-        showError(this@SecondLiveStudioActivity, error)
+        showError(this, error)
     }
 
     private fun initSession() {
@@ -401,7 +401,7 @@ class SecondLiveStudioActivity : AppCompatActivity(),
                     // the local seek, which is relative to the window, and 42000 becomes 52000.
                     mCalculatedCurrentPosition = getPlayerCalculatedPosition() + 10000L
                     mSyncSdk?.groupSeek(mCalculatedCurrentPosition)
-                    mExoPlayer.seekTo(mCalculatedCurrentPosition - getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline))
+                    mExoPlayer.seekTo(mCalculatedCurrentPosition - getWindowStartTimeMs(mExoPlayer.currentTimeline))
                 }
             }
 
@@ -410,7 +410,7 @@ class SecondLiveStudioActivity : AppCompatActivity(),
                 if (!mExoPlayer.isCurrentWindowLive) {
                     // For example, 4000 - 10000 = -6000, which is clamped to the window start (0
                     // here) so the seek never goes before the start.
-                    val windowStart = getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline)
+                    val windowStart = getWindowStartTimeMs(mExoPlayer.currentTimeline)
                     mCalculatedCurrentPosition = getPlayerCalculatedPosition() - 10000L
                     if (mCalculatedCurrentPosition < windowStart) {
                         mCalculatedCurrentPosition = windowStart
@@ -481,33 +481,32 @@ class SecondLiveStudioActivity : AppCompatActivity(),
 
     private fun getPlayerCalculatedPosition(): Long {
         val currentPlayerPosition = mExoPlayer.currentPosition
-        val currentPositionFromTimeLine =
-            getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline)
+        val windowStart =
+            getWindowStartTimeMs(mExoPlayer.currentTimeline)
         // The position is relative to the window, and adding the window start turns it into an
         // absolute value. For example, a window starting at 0 with a player position of 42000
         // gives 42000, which is the value exchanged through the sync SDK.
-        mCalculatedCurrentPosition = currentPlayerPosition + currentPositionFromTimeLine
+        mCalculatedCurrentPosition = currentPlayerPosition + windowStart
         return mCalculatedCurrentPosition
     }
 
     // Start time of the first window of the timeline, 0 if there is none
-    private fun getPlayerPositionFromTimeLine(timeline: Timeline?): Long {
-        var clippingConfigurationStartPositionMs: Long = 0
-        val currentPositionMs: Long = 0
+    private fun getWindowStartTimeMs(timeline: Timeline?): Long {
+        var windowStartTimeMs: Long = 0
 
         if (timeline != null && !timeline.isEmpty) {
-            val tw = Timeline.Window()
-            timeline.getWindow(0, tw)
+            val window = Timeline.Window()
+            timeline.getWindow(0, window)
             // windowStartTimeMs is C.TIME_UNSET when the stream has no wall-clock start, and that
             // constant is negative, so this test keeps the result at 0 in that case. For a live
             // window it adds the window's epoch start, in ms.
-            if (tw.windowStartTimeMs > clippingConfigurationStartPositionMs) {
-                clippingConfigurationStartPositionMs = tw.windowStartTimeMs
+            if (window.windowStartTimeMs > windowStartTimeMs) {
+                windowStartTimeMs = window.windowStartTimeMs
             }
-            return clippingConfigurationStartPositionMs
+            return windowStartTimeMs
         }
 
-        return currentPositionMs
+        return 0
     }
 
     private fun onPlay(url: String) {
@@ -524,14 +523,14 @@ class SecondLiveStudioActivity : AppCompatActivity(),
                 runOnUiThread {
                     if (!mExoPlayer.isPlaying) return@runOnUiThread
                     // A wall-clock position shows as local time of day, a plain one in UTC as the time played
-                    dateFormat.timeZone = if (getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline) > 0) TimeZone.getDefault() else TimeZone.getTimeZone("UTC")
+                    dateFormat.timeZone = if (getWindowStartTimeMs(mExoPlayer.currentTimeline) > 0) TimeZone.getDefault() else TimeZone.getTimeZone("UTC")
                     findViewById<AppCompatTextView>(R.id.player_position).text =
                         dateFormat.format(Date(onGetPlayerPosition()))
                     mAudioManager?.let {
-                        val volumeLevel: SeekBar = findViewById(R.id.volume_seek)
+                        val volumeSeek: SeekBar = findViewById(R.id.volume_seek)
                         val currentVolume: Int? =
                             mAudioManager?.getStreamVolume(AudioManager.STREAM_MUSIC)
-                        volumeLevel.progress = currentVolume!!
+                        volumeSeek.progress = currentVolume!!
                     }
                 }
             }
@@ -653,8 +652,7 @@ class SecondLiveStudioActivity : AppCompatActivity(),
     override fun onPlayerError(error: PlaybackException) {
         if (isFinishing) return
 
-        val errorMessage = "Error while playing stream"
-        showError(this, errorMessage)
+        showError(this, "Error while playing stream")
         mExoPlayer.stop()
         Handler(Looper.getMainLooper()).postDelayed({ if (!isDestroyed) onPlay(mStreamLink) }, 3000)
     }
@@ -679,7 +677,7 @@ class SecondLiveStudioActivity : AppCompatActivity(),
         if (mExoPlayer.isPlaying && mExoPlayer.playbackState == Player.STATE_READY) {
             if (!mExoPlayer.isCurrentWindowLive) {
                 // The position is one from onGetPlayerPosition, so the window start comes off it.
-                mExoPlayer.seekTo(position - getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline))
+                mExoPlayer.seekTo(position - getWindowStartTimeMs(mExoPlayer.currentTimeline))
             }
         }
     }
@@ -731,7 +729,7 @@ class SecondLiveStudioActivity : AppCompatActivity(),
         if (mExoPlayer.isPlaying && mExoPlayer.playbackState == Player.STATE_READY) {
             if (!mExoPlayer.isCurrentWindowLive) {
                 // The position is one from onGetPlayerPosition, so the window start comes off it.
-                mExoPlayer.seekTo(position - getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline))
+                mExoPlayer.seekTo(position - getWindowStartTimeMs(mExoPlayer.currentTimeline))
             }
         }
         // The seek is acknowledged even when it was skipped because the player was not playing,
@@ -771,7 +769,7 @@ class SecondLiveStudioActivity : AppCompatActivity(),
             }
         }
 
-        showError(this@SecondLiveStudioActivity, error.message.toString())
+        showError(this, error.message.toString())
     }
 
     override fun onLocalParticipantJoined(participant: Participant) {
@@ -810,9 +808,7 @@ class SecondLiveStudioActivity : AppCompatActivity(),
     override fun onSwitchCameraClicked() {
         if (isFinishing) return
 
-        mSession?.let {
-            it.switchCamera()
-        }
+        mSession?.switchCamera()
     }
 
     override fun onMessageReceived(participantId: String, message: String) {
@@ -856,9 +852,9 @@ class SecondLiveStudioActivity : AppCompatActivity(),
     private fun setConnectionState(strConnectionState: Int, isConnected: Boolean) {
         if (isFinishing) return
 
-        val txtColor: Int = if (isConnected) R.color.colorGreen else R.color.colorRed
+        val backgroundColor: Int = if (isConnected) R.color.colorGreen else R.color.colorRed
         mConnectionState.setText(strConnectionState)
-        mConnectionState.setBackgroundColor(ContextCompat.getColor(this, txtColor))
+        mConnectionState.setBackgroundColor(ContextCompat.getColor(this, backgroundColor))
 
         if (mConnectionState.visibility != View.VISIBLE) {
             mConnectionState.visibility = View.VISIBLE
@@ -882,7 +878,7 @@ class SecondLiveStudioActivity : AppCompatActivity(),
         // This cancels the pending removal before the isFinishing check, so the timer is stopped
         // even while finishing. Note that it removes the old participant's spinner under the old
         // id. The next loss starts a new timer.
-        mReconnectTimer?.let { it.cancel() }
+        mReconnectTimer?.cancel()
         mReconnectTimer = null
 
         if (isFinishing) return

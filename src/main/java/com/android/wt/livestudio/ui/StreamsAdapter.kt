@@ -15,7 +15,7 @@ import com.android.wt.livestudio.data.Stream
  * setStreamListener.
  */
 class StreamsAdapter : RecyclerView.Adapter<StreamsAdapter.StreamViewHolder>() {
-    private val mViewerList = ArrayList<Stream>()
+    private val mStreamList = ArrayList<Stream>()
     private var mListener: OnStreamClickListener? = null
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StreamViewHolder {
@@ -24,7 +24,7 @@ class StreamsAdapter : RecyclerView.Adapter<StreamsAdapter.StreamViewHolder>() {
     }
 
     override fun onBindViewHolder(holder: StreamViewHolder, position: Int) {
-        val stream = mViewerList[position]
+        val stream = mStreamList[position]
         holder.name.text = stream.name
         holder.itemView.setOnClickListener {
             // The listener is read at click time, so one set after binding still gets clicks. With
@@ -34,15 +34,15 @@ class StreamsAdapter : RecyclerView.Adapter<StreamsAdapter.StreamViewHolder>() {
     }
 
     override fun getItemCount(): Int {
-        return mViewerList.size
+        return mStreamList.size
     }
 
     /**
      * This replaces the whole list, so every row is refreshed.
      */
-    fun addStreamList(viewerList: List<Stream>) {
-        mViewerList.clear()
-        mViewerList.addAll(viewerList)
+    fun addStreamList(streams: List<Stream>) {
+        mStreamList.clear()
+        mStreamList.addAll(streams)
         notifyDataSetChanged()
     }
 

@@ -119,7 +119,6 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
         setContentView(R.layout.activity_live_studio)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         mAudioManager = getSystemService(AUDIO_SERVICE) as AudioManager
-        val intent = intent
         val extras = intent.extras
         // A missing extra becomes the text "null", not an empty string.
         mDisplayName = extras?.get("display_name_code").toString()
@@ -427,13 +426,13 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
                     // start. The same value goes to the group, and less the start to the local player.
                     mCalculatedCurrentPosition = getPlayerCalculatedPosition() + 10000
                     mSyncSdk?.groupSeek(mCalculatedCurrentPosition)
-                    mExoPlayer.seekTo(mCalculatedCurrentPosition - getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline))
+                    mExoPlayer.seekTo(mCalculatedCurrentPosition - getWindowStartTimeMs(mExoPlayer.currentTimeline))
                 }
             }
 
             btnPrevious.setOnClickListener {
                 if (!mExoPlayer.isCurrentWindowLive){
-                    val windowStart = getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline)
+                    val windowStart = getWindowStartTimeMs(mExoPlayer.currentTimeline)
                     mCalculatedCurrentPosition = getPlayerCalculatedPosition() - 10000
                     // A step back from under 10 s is clamped to the window start instead of going
                     // before it.
@@ -509,8 +508,8 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
      */
     private fun getPlayerCalculatedPosition(): Long {
         val playerPosition: Long = mExoPlayer.currentPosition
-        val timelinePosition = getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline)
-        mCalculatedCurrentPosition = playerPosition + timelinePosition
+        val windowStart = getWindowStartTimeMs(mExoPlayer.currentTimeline)
+        mCalculatedCurrentPosition = playerPosition + windowStart
         return mCalculatedCurrentPosition
     }
 
@@ -518,7 +517,7 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
      * Returns 0 for a null or empty timeline, or when window 0 reports a start that is not
      * positive. Only a positive start time is added to the player position.
      */
-    private fun getPlayerPositionFromTimeLine(timeline: Timeline?): Long {
+    private fun getWindowStartTimeMs(timeline: Timeline?): Long {
         var windowStartTimeMs = 0L
         if (timeline != null && !timeline.isEmpty) {
             val window = timeline.getWindow(0, Timeline.Window())
@@ -541,7 +540,7 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
                 runOnUiThread {
                     if (mExoPlayer.isPlaying) {
                         // A wall-clock position shows as local time of day, a plain one in UTC as the time played
-                        dateFormat.timeZone = if (getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline) > 0) TimeZone.getDefault() else TimeZone.getTimeZone("UTC")
+                        dateFormat.timeZone = if (getWindowStartTimeMs(mExoPlayer.currentTimeline) > 0) TimeZone.getDefault() else TimeZone.getTimeZone("UTC")
                         findViewById<AppCompatTextView>(R.id.player_position).text =
                             dateFormat.format(Date(onGetPlayerPosition()))
                         if (mAudioManager != null) {
@@ -662,8 +661,7 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
      */
     override fun onPlayerError(error: PlaybackException) {
         if (!isFinishing) {
-            val errorMessage = "Error while playing stream"
-            showError(this, errorMessage)
+            showError(this, "Error while playing stream")
             mExoPlayer.stop()
             Handler(Looper.getMainLooper()).postDelayed({ if (!isDestroyed) onPlay(mStreamLink) }, 3000)
         }
@@ -687,7 +685,7 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
 
     override fun onPlaybackFromPosition(position: Long) {
         if (mExoPlayer.isPlaying && mExoPlayer.playbackState == Player.STATE_READY) {
-            if (!mExoPlayer.isCurrentWindowLive) mExoPlayer.seekTo(position - getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline))
+            if (!mExoPlayer.isCurrentWindowLive) mExoPlayer.seekTo(position - getWindowStartTimeMs(mExoPlayer.currentTimeline))
         }
     }
 
@@ -715,12 +713,9 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
      */
     override fun onSyncInfo(syncInfo: SyncInfo) {
         val delta =
-            if (syncInfo.delta != 0L) StringBuilder().append(syncInfo.delta).append(" ms")
-                .toString() else ""
+            if (syncInfo.delta != 0L) "${syncInfo.delta} ms" else ""
         val accuracy =
-            if (syncInfo.accuracy > 0.0f && syncInfo.accuracy < 100.0f) StringBuilder().append(
-                syncInfo.accuracy
-            ).append(" %").toString() else ""
+            if (syncInfo.accuracy > 0.0f && syncInfo.accuracy < 100.0f) "${syncInfo.accuracy} %" else ""
         findViewById<AppCompatTextView>(R.id.delta).text = delta
         findViewById<AppCompatTextView>(R.id.accuracy).text = accuracy
     }
@@ -742,7 +737,7 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
      */
     override fun onSyncGroupSeek(clientId: String, position: Long) {
         if (mExoPlayer.isPlaying && mExoPlayer.playbackState == Player.STATE_READY) {
-            if (!mExoPlayer.isCurrentWindowLive) mExoPlayer.seekTo(position - getPlayerPositionFromTimeLine(mExoPlayer.currentTimeline))
+            if (!mExoPlayer.isCurrentWindowLive) mExoPlayer.seekTo(position - getWindowStartTimeMs(mExoPlayer.currentTimeline))
         }
         mSyncSdk?.groupSeekSuccess(position)
     }
@@ -752,7 +747,7 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
      * 480×320 at 15 fps.
      */
     override fun onConnected(participants: List<Participant>) {
-        (sharedPref?.edit())?.let { editor: SharedPreferences.Editor ->
+        sharedPref?.edit()?.let { editor: SharedPreferences.Editor ->
             editor.putBoolean("session_connection_key", true)
             editor.apply()
         }
@@ -872,10 +867,10 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
     private fun setConnectionState(strConnectionState: Int, isConnected: Boolean) {
         if (isFinishing) return
 
-        val txtColor: Int = if (isConnected) R.color.colorGreen else R.color.colorRed
+        val backgroundColor: Int = if (isConnected) R.color.colorGreen else R.color.colorRed
 
         mConnectionState.setText(strConnectionState)
-        mConnectionState.setBackgroundColor(ContextCompat.getColor(this, txtColor))
+        mConnectionState.setBackgroundColor(ContextCompat.getColor(this, backgroundColor))
 
         if (mConnectionState.visibility != View.VISIBLE) {
             mConnectionState.visibility = View.VISIBLE
