@@ -93,10 +93,10 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
     private lateinit var viewVolumeMute: View
 
     //ExoPlayer
-    private var mExoPlayerView: com.google.android.exoplayer2.ui.StyledPlayerView? = null
+    private var mExoPlayerView: StyledPlayerView? = null
     private var mTimer: Timer? = null
-    private lateinit var mExoPlayer: com.google.android.exoplayer2.ExoPlayer
-    private lateinit var player: com.google.android.exoplayer2.ui.StyledPlayerView
+    private lateinit var mExoPlayer: ExoPlayer
+    private lateinit var player: StyledPlayerView
 
     //general
     private var mSessionState = 0
