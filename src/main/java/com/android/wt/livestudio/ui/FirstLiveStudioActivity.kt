@@ -77,6 +77,7 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
 
     //Syncing
     private var mReconnectTimer: Timer? = null
+    private val mReconnectTasks = HashMap<String, TimerTask>()
     private var mSyncSdk: SyncSdk? = null
 
     //Components
@@ -826,7 +827,7 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
 
         //remove participant view if not reconnected in 15 sec.
         mReconnectTimer = mReconnectTimer ?: Timer("MainActivityReconnectThread")
-        // The participant is removed after 15000 ms unless the timer is cancelled first. Every lost
+        // The participant is removed after 15000 ms unless its task is cancelled first. Every lost
         // participant waits on this one timer.
         mReconnectTimer!!.schedule(object : TimerTask() {
             override fun run() {
@@ -835,7 +836,7 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
                     mParticipantsAdapter?.removeParticipant(participantId)
                 }
             }
-        }, 15000)
+        }.also { mReconnectTasks.put(participantId, it)?.cancel() }, 15000)
     }
 
     /**
@@ -865,10 +866,8 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
     }
 
     override fun onParticipantReconnected(participantId: String, oldParticipantId: String) {
-        // The timer is cancelled even when finishing, so a pending removal does not fire, and the
-        // next loss starts a new one.
-        mReconnectTimer?.cancel()
-        mReconnectTimer = null
+        // The returning participant's removal is cancelled even when finishing, so it does not fire.
+        mReconnectTasks.remove(oldParticipantId)?.cancel()
         if (this.isFinishing) {
             return
         }
@@ -886,8 +885,7 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
         mParticipantsAdapter?.progressConnection(participantId, true)
 
         //remove participant if not reconnected in 7 sec.
-        mReconnectTimer?.cancel()
-        mReconnectTimer = Timer("MainActivityReconnectThread")
+        mReconnectTimer = mReconnectTimer ?: Timer("MainActivityReconnectThread")
         mReconnectTimer!!.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread {
@@ -895,7 +893,7 @@ class FirstLiveStudioActivity : AppCompatActivity(), LiveStudioView, SyncListene
                     mParticipantsAdapter?.removeParticipant(participantId)
                 }
             }
-        }, 7000)
+        }.also { mReconnectTasks.put(participantId, it)?.cancel() }, 7000)
     }
 
     private fun shareLink() {

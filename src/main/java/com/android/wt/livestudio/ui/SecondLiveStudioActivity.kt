@@ -98,6 +98,7 @@ class SecondLiveStudioActivity : AppCompatActivity(),
     private lateinit var mConnectionState: AppCompatTextView
     private val mConnectionStateTimer = Timer("MainActivityConnectionThread")
     private var mReconnectTimer: Timer? = null
+    private val mReconnectTasks = HashMap<String, TimerTask>()
 
     private lateinit var btnShare: AppCompatImageView
     private lateinit var btnPlay: AppCompatImageView
@@ -842,7 +843,7 @@ class SecondLiveStudioActivity : AppCompatActivity(),
                     mParticipantsAdapter?.removeParticipant(participantId)
                 }
             }
-        }, 15000L)
+        }.also { mReconnectTasks.put(participantId, it)?.cancel() }, 15000L)
     }
 
     /**
@@ -875,11 +876,10 @@ class SecondLiveStudioActivity : AppCompatActivity(),
         participantId: String,
         oldParticipantId: String
     ) {
-        // This cancels the pending removal before the isFinishing check, so the timer is stopped
-        // even while finishing. Note that it removes the old participant's spinner under the old
-        // id. The next loss starts a new timer.
-        mReconnectTimer?.cancel()
-        mReconnectTimer = null
+        // This cancels the returning participant's pending removal before the isFinishing check, so
+        // it is stopped even while finishing. Note that it removes the old participant's spinner
+        // under the old id.
+        mReconnectTasks.remove(oldParticipantId)?.cancel()
 
         if (isFinishing) return
 
@@ -891,10 +891,9 @@ class SecondLiveStudioActivity : AppCompatActivity(),
 
         mParticipantsAdapter?.progressConnection(participantId, true)
 
-        // This replaces any pending removal, including the 15 s one from onRemoteConnectionLost,
-        // with a 7 s deadline.
-        mReconnectTimer?.cancel()
-        mReconnectTimer = Timer("MainActivityReconnectThread")
+        // This replaces this participant's pending removal, including the 15 s one from
+        // onRemoteConnectionLost, with a 7 s deadline.
+        mReconnectTimer = mReconnectTimer ?: Timer("MainActivityReconnectThread")
         mReconnectTimer?.let {
             it.schedule(object : TimerTask() {
                 override fun run() {
@@ -904,7 +903,7 @@ class SecondLiveStudioActivity : AppCompatActivity(),
                         mParticipantsAdapter?.removeParticipant(participantId)
                     }
                 }
-            }, 7000L)
+            }.also { mReconnectTasks.put(participantId, it)?.cancel() }, 7000L)
         }
     }
 

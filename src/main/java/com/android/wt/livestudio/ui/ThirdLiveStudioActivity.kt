@@ -104,6 +104,7 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
     private var sharedPref: SharedPreferences? = null
     private var mStreamLink: String = ""
     private var mReconnectTimer: Timer? = null
+    private val mReconnectTasks = HashMap<String, TimerTask>()
     private var mSessionState: Int = 0
     private val dateFormat = SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault())
     private var mParticipantsAdapter: ParticipantsAdapter? = null
@@ -842,7 +843,7 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
 
     /**
      * A participant whose connection drops is removed after 15 s unless a reconnect callback
-     * cancels the timer first. Every lost participant waits on the same timer.
+     * cancels its task first. Every lost participant waits on the same timer.
      */
     override fun onRemoteConnectionLost(participantId: String) {
         if (isFinishing) return
@@ -858,7 +859,7 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
                     mParticipantsAdapter?.removeParticipant(participantId)
                 }
             }
-        }, 15000L)
+        }.also { mReconnectTasks.put(participantId, it)?.cancel() }, 15000L)
     }
 
     /**
@@ -885,12 +886,11 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
     }
 
     /**
-     * The timer is cancelled before the finishing check, so a pending removal is stopped even
-     * while the activity is closing. The next loss starts a new timer.
+     * The returning participant's removal is cancelled before the finishing check, so it is
+     * stopped even while the activity is closing.
      */
     override fun onParticipantReconnected(participantId: String, oldParticipantId: String) {
-        mReconnectTimer?.cancel()
-        mReconnectTimer = null
+        mReconnectTasks.remove(oldParticipantId)?.cancel()
 
         if (isFinishing) return
 
@@ -898,17 +898,15 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
     }
 
     /**
-     * A reconnecting participant is removed after 7 s unless onParticipantReconnected cancels the
-     * timer first. Any earlier pending removal is cancelled so only one timer runs.
+     * A reconnecting participant is removed after 7 s unless onParticipantReconnected cancels its
+     * task first. Its earlier pending removal is cancelled, so only one task per participant runs.
      */
     override fun onParticipantReconnecting(participantId: String) {
         if (isFinishing) return
 
         mParticipantsAdapter?.progressConnection(participantId, isProgress = true)
 
-        mReconnectTimer?.cancel()
-
-        mReconnectTimer = Timer("MainActivityReconnectThread")
+        mReconnectTimer = mReconnectTimer ?: Timer("MainActivityReconnectThread")
         mReconnectTimer?.schedule(object : TimerTask() {
             override fun run() {
                 runOnUiThread {
@@ -917,7 +915,7 @@ class ThirdLiveStudioActivity: AppCompatActivity(), LiveStudioView, SyncListener
                     mParticipantsAdapter?.removeParticipant(participantId)
                 }
             }
-        }, 7000L)
+        }.also { mReconnectTasks.put(participantId, it)?.cancel() }, 7000L)
     }
 
     private fun shareLink() {

@@ -1,5 +1,6 @@
 package com.android.wt.livestudio.ui
 
+import android.app.Activity
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -8,6 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
 import com.android.wt.livestudio.R
 import com.wt.sdk.SessionReconnectListener
+import com.wt.sdk.data.participant.Participant
 import connectivity.ConnectivityReceiver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import participant.ParticipantDetails
 import standin.CallServer
 import standin.StandIns
 import standin.Tokens
@@ -57,13 +60,13 @@ class CallScreenTest {
     }
 
     /** The tiles as the adapter binds them. */
-    private fun tiles(activity: FirstLiveStudioActivity): List<ParticipantsAdapter.ParticipantViewHolder> {
+    private fun tiles(activity: Activity): List<ParticipantsAdapter.ParticipantViewHolder> {
         val recycler = activity.findViewById<RecyclerView>(R.id.recycler_participants)
         val adapter = recycler.adapter as ParticipantsAdapter
         return (0 until adapter.itemCount).map { i -> adapter.createViewHolder(recycler, 0).also { adapter.bindViewHolder(it, i) } }
     }
 
-    private fun names(activity: FirstLiveStudioActivity) = tiles(activity).map { it.name.text.toString() }
+    private fun names(activity: Activity) = tiles(activity).map { it.name.text.toString() }
 
     private fun banner(activity: FirstLiveStudioActivity) =
         activity.findViewById<AppCompatTextView>(R.id.txt_connection_state).let { if (it.visibility == View.VISIBLE) it.text.toString() else "" }
@@ -125,17 +128,22 @@ class CallScreenTest {
     }
 
     @Test
-    fun twoLostParticipantsWaitOnOneThread() {
+    fun twoLostParticipantsWaitOnOneThreadAndOneReturnKeepsTheOthersRemoval() {
         fun threads() = Thread.getAllStackTraces().keys.filter { it.name == "MainActivityReconnectThread" }.toSet()
-        for (screen in listOf(FirstLiveStudioActivity::class.java, SecondLiveStudioActivity::class.java, ThirdLiveStudioActivity::class.java)) {
+        val screens = listOf(FirstLiveStudioActivity::class.java, SecondLiveStudioActivity::class.java, ThirdLiveStudioActivity::class.java).map { screen ->
             val before = threads()
             val controller = Robolectric.buildActivity(screen, Intent().putExtra("video_url", "http://127.0.0.1:9/none.m3u8")).setup()
+            val adapter = controller.get().findViewById<RecyclerView>(R.id.recycler_participants).adapter as ParticipantsAdapter
+            listOf("a", "b").forEach { adapter.addRemoteParticipant(Participant(ParticipantDetails().apply { id = it; name = it }, null)) }
             (controller.get() as SessionReconnectListener).run { onRemoteConnectionLost("a"); onRemoteConnectionLost("b") }
             assertEquals(1, (threads() - before).size)
-            // a loss after a return starts a new timer
-            (controller.get() as SessionReconnectListener).run { onParticipantReconnected("a2", "a"); onRemoteConnectionLost("c") }
-            controller.pause().stop().destroy()
+            // a comes back, both calls under its old id as Session makes them
+            (controller.get() as SessionReconnectListener).run { onParticipantReconnecting("a"); onParticipantReconnected("a2", "a") }
+            controller
         }
+        // b, who stays away, still goes after 15 s, and a keeps the tile
+        waitFor(20000) { screens.all { names(it.get()) == listOf("a") } }
+        screens.forEach { it.pause().stop().destroy() }
     }
 
     @Test
